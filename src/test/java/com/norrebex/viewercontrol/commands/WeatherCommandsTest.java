@@ -3,7 +3,9 @@ package com.norrebex.viewercontrol.commands;
 import com.norrebex.viewercontrol.Harness;
 import com.hypixel.hytale.builtin.weather.resources.WeatherResource;
 import com.hypixel.hytale.server.core.asset.type.weather.config.Weather;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.time.WorldTimeResource;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.norrebex.viewercontrol.util.WeatherHelper;
 import com.norrebex.viewercontrol.util.WeatherLock;
 import org.junit.jupiter.api.Test;
@@ -21,9 +23,14 @@ class WeatherCommandsTest {
         WeatherLock.clear();
         h.onWorld(() -> {
             WeatherHelper.clear(h.store());
+            // Back on open ground (a tornado ride leaves the player up in the air).
+            h.store().getComponent(h.ref(), TransformComponent.getComponentType()).getPosition()
+                    .set(0.5, ChunkStore.GROUND_Y, 0.5);
             h.store().getResource(WorldTimeResource.getResourceType()).setDayTime(0.25, h.world, h.store());
             return null;
         });
+        // A storm or tornado left running ends on its next 100 ms tick, once it sees the clear sky.
+        Thread.sleep(300);
     }
 
     static String sky(Harness h) throws Exception {
@@ -36,6 +43,15 @@ class WeatherCommandsTest {
     }
 
     static int pot(Harness h) { return h.plugin.getChPot().getPot(); }
+
+    /** Whether the player loses health within ms (a bolt lands within reach about one strike in
+     *  three, every 3 s). */
+    static boolean hurtWithin(Harness h, long ms) throws Exception {
+        float before = h.health();
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(100))
+            if (h.health() < before) return true;
+        return false;
+    }
 
     @Test
     void stormForcesItsSkyAndLocksTheWeatherForEveryoneElse() throws Exception {
@@ -50,6 +66,9 @@ class WeatherCommandsTest {
             assertEquals(1000, h.account("late").tp);
             assertEquals("Tale_Storm_Sky", sky(h));
             assertEquals(10, pot(h));
+            // Open ground: no roof, so the bolts reach the player.
+            assertTrue(hurtWithin(h, 90_000), "no bolt hurt the player");
+            assertTrue(h.output().contains("lightning struck Steve"));
         }
     }
 
@@ -61,6 +80,9 @@ class WeatherCommandsTest {
             assertEquals("Tale_Tornado_Sky", sky(h));
             assertEquals(1000 - price(h, "ch_tornado"), h.account("v_tornado").tp);
             assertEquals(15, pot(h));
+            // It drifts in from 32 blocks, pulls, grabs and hurts the player on open ground.
+            assertTrue(hurtWithin(h, 30_000), "the tornado never hurt the player");
+            assertTrue(h.output().contains("shelter off for Steve"));
 
             reset(h);
             h.buy("v_mega", "mega");

@@ -30,7 +30,7 @@ public class ChunkStore {
         });
     }
 
-    /** stand-in internal: the block asset index at a position (0, Empty, outside the world). */
+    /** stand-in internal: the block asset index at a position (0, Air, outside the world). */
     public int getBlock(int x, int y, int z) {
         Ref<ChunkStore> ref = getChunkSectionReferenceAtBlock(x, y, z);
         return ref == null ? 0 : store.getComponent(ref, BlockSection.getComponentType()).get(x, y, z);

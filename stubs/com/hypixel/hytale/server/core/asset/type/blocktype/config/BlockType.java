@@ -8,10 +8,12 @@ public class BlockType {
     private static final BlockTypeAssetMap<String, BlockType> MAP = new BlockTypeAssetMap<>();
 
     static {
-        // Index 0 and 1 are the non-blocks (the plugin treats ids <= 1 as nothing); the rest are
-        // the flat world's ground and the cage block JailTimeCommand looks for first.
-        register(new BlockType("Empty", BlockMaterial.Empty, null));
+        // Index 0 is open air, what the world holds above ground and where a block was cleared
+        // (the plugin's shelter and ground checks read 0 as empty); 1 is the other non-block (the
+        // plugin treats ids <= 1 as nothing). The rest are the flat world's ground and the cage
+        // block JailTimeCommand looks for first.
         register(new BlockType("Air", BlockMaterial.Empty, null));
+        register(new BlockType("Empty", BlockMaterial.Empty, null));
         register(new BlockType("Rock_Stone", BlockMaterial.Solid, "Rocks"));
         register(new BlockType("Soil_Grass", BlockMaterial.Solid, "Soils"));
         register(new BlockType("Ore_Adamantite_Stone", BlockMaterial.Solid, "Rocks"));
