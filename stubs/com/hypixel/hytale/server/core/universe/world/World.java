@@ -18,8 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.ScheduledFuture;
@@ -28,14 +30,18 @@ import java.util.concurrent.TimeUnit;
 
 import org.joml.Vector3d;
 
-/** Every world task runs on the world's one (daemon) thread, in order. */
+/** Every world task runs on the world's one (daemon) thread, in order. As on a server, a queued
+ *  task runs at the world's next tick (30 a second), not the moment it is queued. */
 public class World {
+    private static final long TICK_MS = 33;
     private final String name;
     private final WorldConfig config;
     private final EntityStore entityStore = new EntityStore(this);
     private final ChunkStore chunkStore = new ChunkStore();
     private final List<PlayerRef> players = new CopyOnWriteArrayList<>();
     private final ScheduledThreadPoolExecutor executor;
+    private final ScheduledFuture<?> ticker;
+    private final Queue<Runnable> queue = new ConcurrentLinkedQueue<>();
     private volatile Thread thread;
 
     /** host side */
@@ -50,6 +56,16 @@ public class World {
         });
         executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         executor.setRemoveOnCancelPolicy(true);
+        ticker = executor.scheduleAtFixedRate(this::tick, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
+    }
+
+    // One tick runs the tasks queued before it began; what they queue waits for the next tick.
+    private void tick() {
+        for (int n = queue.size(); n > 0; n--) {
+            Runnable task = queue.poll();
+            if (task == null) return;
+            task.run();
+        }
     }
 
     public String getName() { return name; }
@@ -62,7 +78,8 @@ public class World {
 
     public Collection<PlayerRef> getPlayerRefs() { return Collections.unmodifiableList(players); }
 
-    public void execute(Runnable task) { executor.execute(guarded(task)); }
+    /** Queued to run on the world thread at its next tick, after what was queued before it. */
+    public void execute(Runnable task) { queue.add(guarded(task)); }
 
     public ScheduledFuture<?> scheduleAfter(Runnable task, long delay, TimeUnit unit) {
         return executor.schedule(guarded(task), delay, unit);
@@ -88,11 +105,11 @@ public class World {
     public void awaitIdle() {
         if (isInThread()) throw new IllegalStateException("awaitIdle called on the world thread");
         for (int round = 0; round < 1000; round++) {
-            // The queue is read on the world thread itself, so a task queued before the mark ran
-            // cannot have been taken off it yet.
+            // The mark is queued behind every task queued so far, so when it runs they all ran;
+            // it then looks for tasks those queued, and for scheduled ones already due.
             CompletableFuture<Boolean> more = new CompletableFuture<>();
-            executor.execute(() -> more.complete(executor.getQueue().stream()
-                .anyMatch(r -> r instanceof Delayed d && d.getDelay(TimeUnit.NANOSECONDS) <= 0)));
+            queue.add(() -> more.complete(!queue.isEmpty() || executor.getQueue().stream()
+                .anyMatch(r -> r != ticker && r instanceof Delayed d && d.getDelay(TimeUnit.NANOSECONDS) <= 0)));
             try {
                 if (!more.get(30, TimeUnit.SECONDS)) return;
             } catch (Exception e) {
