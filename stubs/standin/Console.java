@@ -1,11 +1,13 @@
 // Stand-in for the Hytale server's console (not the real server): starts the stand-in server with one
-// world and one op player, the Twitch stand-ins on loopback, loads the plugin as the host does, and
-// reads commands from standard input.
+// world and one op player, the Twitch stand-ins on loopback (the sign-in one keeping its tokens in the
+// server folder), loads the plugin as the host does, and reads commands from standard input.
 package standin;
 
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
@@ -25,7 +27,7 @@ public final class Console {
         Path serverDir = Path.of(args.length > 1 ? args[1] : "server");
         World world = Universe.get().getDefaultWorld();
         PlayerRef player = Universe.get().addPlayer(name, true);
-        TwitchApiStandIn api = new TwitchApiStandIn(name).useForPlugin();
+        TwitchApiStandIn api = new TwitchApiStandIn(name, serverDir).useForPlugin();
         TwitchChatStandIn chat = new TwitchChatStandIn(api).useForPlugin();
         JavaPlugin plugin = PluginLoader.load(serverDir);
         System.out.println("[console] " + name + " is in world " + world.getName()
@@ -59,6 +61,20 @@ public final class Console {
         String[] w = line.split("\\s+", 3);
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
         switch (w[0]) {
+            case "as" -> {
+                if (w.length < 3 || !w[2].startsWith("/")) { System.out.println("[console] usage: as <player> /<command> [args]"); return; }
+                // Another player, who joins as a non-op the first time.
+                CommandManager.get().handleCommand(Universe.get().addPlayer(w[1], false), w[2].substring(1));
+            }
+            case "stamina" -> {
+                if (w.length < 2 || !w[1].matches("\\d+(\\.\\d+)?")) { System.out.println("[console] usage: stamina <value>"); return; }
+                float value = Float.parseFloat(w[1]);
+                world.execute(() -> {
+                    EntityStatMap stats = world.getEntityStore().getStore().getComponent(player.getReference(), EntityStatMap.getComponentType());
+                    int stamina = DefaultEntityStatTypes.getStamina();
+                    stats.addStatValue(stamina, value - stats.get(stamina).get());
+                });
+            }
             case "click" -> {
                 boolean shift = rest.endsWith(" shift");
                 String selector = shift ? rest.substring(0, rest.length() - 6) : rest;
@@ -84,6 +100,10 @@ public final class Console {
             case "join" -> chat.join(w[1]);
             case "part" -> chat.part(w[1]);
             case "live" -> api.setLive("on".equals(w[1]));
+            case "expire" -> api.expireAccessTokens();
+            case "revoke" -> api.revokeAll();
+            case "ping" -> chat.ping();
+            case "drop" -> chat.dropConnections();
             default -> System.out.println("[console] unknown: " + line);
         }
     }

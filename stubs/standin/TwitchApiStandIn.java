@@ -6,17 +6,23 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** One Twitch account (the login given to the constructor) and the tokens issued for it, in
- *  memory. Serves both base addresses from one server. Starts listening on construction. */
+ *  memory and, given a folder, in its file there, so that a restart keeps them as Twitch does.
+ *  Serves both base addresses from one server. Starts listening on construction. */
 public class TwitchApiStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final long TOKEN_LIFETIME_S = 4 * 3600, CODE_LIFETIME_S = 1800;
@@ -24,7 +30,10 @@ public class TwitchApiStandIn implements AutoCloseable {
     private record Token(String clientId, String scopes, long expiresAtMs) {}
     private record Code(String clientId, String scopes, String userCode, long expiresAtMs) {}
 
+    private static final String STATE_FILE = "twitch-standin.properties";
+
     private final String login, displayName, userId;
+    private final Path stateFile;   // null: nothing is kept across restarts
     private final Map<String, Token> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, Token> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, Code> deviceCodes = new ConcurrentHashMap<>();
@@ -32,10 +41,28 @@ public class TwitchApiStandIn implements AutoCloseable {
     private final HttpServer server;
 
     /** host side: the account that approves every device code; its login is the name lowercased. */
-    public TwitchApiStandIn(String accountName) throws IOException {
+    public TwitchApiStandIn(String accountName) throws IOException { this(accountName, null); }
+
+    /** host side: as above, remembering the account's user id and the tokens issued in stateDir's
+     *  own file (the same account's from an earlier start are taken back). */
+    public TwitchApiStandIn(String accountName, Path stateDir) throws IOException {
         this.displayName = accountName;
         this.login = accountName.toLowerCase();
-        this.userId = String.valueOf(100_000_000L + RANDOM.nextInt(900_000_000));
+        this.stateFile = stateDir == null ? null : stateDir.resolve(STATE_FILE);
+        Properties saved = new Properties();
+        if (stateFile != null && Files.exists(stateFile)) {
+            try (Reader r = Files.newBufferedReader(stateFile)) { saved.load(r); }
+        }
+        if (!login.equals(saved.getProperty("login"))) saved.clear();   // another account's file
+        this.userId = saved.getProperty("userId", String.valueOf(100_000_000L + RANDOM.nextInt(900_000_000)));
+        for (String key : saved.stringPropertyNames()) {
+            String[] t = saved.getProperty(key).split("\\|", 3);   // clientId|expiresAtMs|scopes
+            if (t.length < 3) continue;
+            Token token = new Token(t[0], t[2], Long.parseLong(t[1]));
+            if (key.startsWith("access.")) accessTokens.put(key.substring(7), token);
+            else if (key.startsWith("refresh.")) refreshTokens.put(key.substring(8), token);
+        }
+        save();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/oauth2/device", ex -> handle(ex, this::device));
         server.createContext("/oauth2/token", ex -> handle(ex, this::token));
@@ -64,9 +91,15 @@ public class TwitchApiStandIn implements AutoCloseable {
      *  {access, refresh}. */
     public String[] issueTokens(String clientId) { return issue(clientId, "chat:read chat:edit"); }
     /** host side: the user revoked the access token (validate and Helix answer 401 from now on). */
-    public void revokeAccessToken(String token) { if (token != null) accessTokens.remove(token); }
+    public void revokeAccessToken(String token) { if (token != null) accessTokens.remove(token); save(); }
     /** host side: the user disconnected the app: every token, refresh tokens too, stops working. */
-    public void revokeAll() { accessTokens.clear(); refreshTokens.clear(); }
+    public void revokeAll() { accessTokens.clear(); refreshTokens.clear(); save(); }
+    /** host side: every access token's lifetime is over now; the refresh tokens stay good. */
+    public void expireAccessTokens() {
+        long now = System.currentTimeMillis();
+        accessTokens.replaceAll((k, t) -> new Token(t.clientId(), t.scopes(), now));
+        save();
+    }
     /** host side (the chat stand-in): whether a token may log in to chat. */
     public boolean acceptsChatLogin(String token) {
         Token t = token == null ? null : accessTokens.get(token);
@@ -124,7 +157,7 @@ public class TwitchApiStandIn implements AutoCloseable {
             Token old = refreshTokens.remove(f.getOrDefault("refresh_token", ""));
             if (old == null || !old.clientId().equals(clientId)) return error(400, "Bad Request", "Invalid refresh token");
             System.out.println("[twitch-api] token refreshed for " + login);
-            return tokenReply(issue(clientId, old.scopes()), old.scopes());
+            return tokenReply(issue(clientId, old.scopes()), old.scopes());   // issue saves the rotation
         }
         return error(400, "Bad Request", "unsupported grant type");
     }
@@ -179,7 +212,24 @@ public class TwitchApiStandIn implements AutoCloseable {
         Token t = new Token(clientId, scopes, System.currentTimeMillis() + TOKEN_LIFETIME_S * 1000);
         accessTokens.put(access, t);
         refreshTokens.put(refresh, t);
+        save();
         return new String[] { access, refresh };
+    }
+
+    /** The account and every token still held, to the state file (when there is one). */
+    private synchronized void save() {
+        if (stateFile == null) return;
+        Properties p = new Properties();
+        p.setProperty("login", login);
+        p.setProperty("userId", userId);
+        accessTokens.forEach((k, t) -> p.setProperty("access." + k, t.clientId() + "|" + t.expiresAtMs() + "|" + t.scopes()));
+        refreshTokens.forEach((k, t) -> p.setProperty("refresh." + k, t.clientId() + "|" + t.expiresAtMs() + "|" + t.scopes()));
+        try {
+            Files.createDirectories(stateFile.getParent());
+            try (Writer w = Files.newBufferedWriter(stateFile)) { p.store(w, "Twitch stand-in: the account and the tokens it issued"); }
+        } catch (IOException e) {
+            System.out.println("[twitch-api] could not save " + stateFile + ": " + e);
+        }
     }
 
     private static Reply tokenReply(String[] tokens, String scopes) {
