@@ -27,7 +27,10 @@ public class TwitchApiStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final long TOKEN_LIFETIME_S = 4 * 3600, CODE_LIFETIME_S = 1800;
 
-    private record Token(String clientId, String scopes, long expiresAtMs) {}
+    private record Token(String clientId, String scopes, long expiresAtMs) {
+        /** As the state file holds it: clientId|expiresAtMs|scopes. */
+        String text() { return clientId + "|" + expiresAtMs + "|" + scopes; }
+    }
     private record Code(String clientId, String scopes, String userCode, long expiresAtMs) {}
 
     private static final String STATE_FILE = "twitch-standin.properties";
@@ -56,13 +59,12 @@ public class TwitchApiStandIn implements AutoCloseable {
         if (!login.equals(saved.getProperty("login"))) saved.clear();   // another account's file
         this.userId = saved.getProperty("userId", String.valueOf(100_000_000L + RANDOM.nextInt(900_000_000)));
         for (String key : saved.stringPropertyNames()) {
-            String[] t = saved.getProperty(key).split("\\|", 3);   // clientId|expiresAtMs|scopes
+            String[] t = saved.getProperty(key).split("\\|", 3);   // Token.text()
             if (t.length < 3) continue;
             Token token = new Token(t[0], t[2], Long.parseLong(t[1]));
             if (key.startsWith("access.")) accessTokens.put(key.substring(7), token);
             else if (key.startsWith("refresh.")) refreshTokens.put(key.substring(8), token);
         }
-        save();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/oauth2/device", ex -> handle(ex, this::device));
         server.createContext("/oauth2/token", ex -> handle(ex, this::token));
@@ -222,8 +224,8 @@ public class TwitchApiStandIn implements AutoCloseable {
         Properties p = new Properties();
         p.setProperty("login", login);
         p.setProperty("userId", userId);
-        accessTokens.forEach((k, t) -> p.setProperty("access." + k, t.clientId() + "|" + t.expiresAtMs() + "|" + t.scopes()));
-        refreshTokens.forEach((k, t) -> p.setProperty("refresh." + k, t.clientId() + "|" + t.expiresAtMs() + "|" + t.scopes()));
+        accessTokens.forEach((k, t) -> p.setProperty("access." + k, t.text()));
+        refreshTokens.forEach((k, t) -> p.setProperty("refresh." + k, t.text()));
         try {
             Files.createDirectories(stateFile.getParent());
             try (Writer w = Files.newBufferedWriter(stateFile)) { p.store(w, "Twitch stand-in: the account and the tokens it issued"); }

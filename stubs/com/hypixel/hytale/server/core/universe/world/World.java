@@ -61,11 +61,8 @@ public class World {
 
     // One tick runs the tasks queued before it began; what they queue waits for the next tick.
     private void tick() {
-        for (int n = queue.size(); n > 0; n--) {
-            Runnable task = queue.poll();
-            if (task == null) return;
-            task.run();
-        }
+        // This thread is the queue's only taker, so the n tasks counted are all still there.
+        for (int n = queue.size(); n > 0; n--) queue.poll().run();
     }
 
     public String getName() { return name; }
