@@ -288,7 +288,9 @@ public class ChPot {
         // Durability is checked here because the credit callback passed in by the caller may not
         // save the points itself.
         if (!points.saveDurably()) {
-            // The credit is not on disk yet; keep the journal so the prize is not declared paid.
+            // The credit is not on disk yet: take the TP back and keep the journal, so the prize is
+            // neither declared paid nor paid a second time by the retry.
+            points.undoAddTp(winner, won);
             System.out.println("[ViewerControlledPlay] pot settle not durable - journal kept for the next start");
             return null;
         }

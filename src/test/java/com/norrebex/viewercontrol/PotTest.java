@@ -63,6 +63,15 @@ class PotTest {
         assertTrue(journal[0].contains("pendingWinner=bob") && journal[0].contains("pendingAmount=300"), journal[0]);
         Files.writeString(pot, journal[0]);
 
+        // The points file cannot be written at this start: the settle is kept for later and the
+        // TP it credited are taken back, so the retry does not pay the prize a second time.
+        Path blocked = Files.createDirectory(pot.resolveSibling("points.properties.tmp"));
+        try (Harness h = new Harness(server)) {
+            assertEquals(40, h.account("bob").tp);
+            assertTrue(Files.readString(pot).contains("pendingWinner=bob"), "journal kept");
+            Files.delete(blocked);
+        }
+
         try (Harness h = new Harness(server)) {
             assertEquals(340, h.account("bob").tp);
             assertEquals(0, h.plugin.getChPot().getPot());
