@@ -157,6 +157,9 @@ class AdminPagesTest {
             assertEquals(item, h.onWorld(() -> h.store().getComponent(h.ref(), InventoryComponent.Hotbar.getComponentType())
                     .getInventory().getItemStack((short) 0).getItemId()));
             assertEquals(0, LootStash.count("Steve"));
+            // More stacks than the room left are refused whole, so the caller refunds them all.
+            assertFalse(LootStash.parkAll("v_many", java.util.Collections.nCopies(101, new ItemStack("Food_Beef_Raw", 1))));
+            assertEquals(0, LootStash.count("v_many"));
         }
     }
 

@@ -80,9 +80,14 @@ public final class ChargeRegistry {
         // Missing player, viewer or key records nothing and returns null.
         if (playerId == null || viewer == null || key == null) return null;
         Charge c = new Charge(viewer, key, amount, kind, System.currentTimeMillis());
-        // The slot's deque is created on first use and is removed again once it empties.
-        Deque<Charge> q = pending.computeIfAbsent(slot(playerId, key), k -> new ArrayDeque<>());
-        synchronized (q) { q.addLast(c); }
+        // The slot's deque is created on first use and is removed again once it empties. A refund
+        // or clear can empty and drop it between the lookup and the lock, so the charge is added
+        // only to the deque still mapped to the slot (every removal holds that deque's lock).
+        String s = slot(playerId, key);
+        for (boolean added = false; !added; ) {
+            Deque<Charge> q = pending.computeIfAbsent(s, k -> new ArrayDeque<>());
+            synchronized (q) { if (pending.get(s) == q) { q.addLast(c); added = true; } }
+        }
         if (takesPriority) addPriority(c);
         return c;
     }

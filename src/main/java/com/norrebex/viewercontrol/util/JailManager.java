@@ -168,8 +168,9 @@ public final class JailManager {
                     List<Short> pickSlots = new ArrayList<>();
                     // Matching slots are collected first and removed afterwards, so the container
                     // is not changed while it is being walked.
+                    // One stack only: a pickaxe of the same type the player owned was never confiscated.
                     combo.forEach((slot, stack) -> {
-                        if (stack != null && owedPick.equals(stack.getItemId())) pickSlots.add(slot);
+                        if (pickSlots.isEmpty() && stack != null && owedPick.equals(stack.getItemId())) pickSlots.add(slot);
                     });
                     for (short slot : pickSlots) combo.removeItemStackFromSlot(slot);
                     if (!pickSlots.isEmpty()) {
@@ -244,7 +245,7 @@ public final class JailManager {
                 if (combo != null) {
                     List<Short> pickSlots = new ArrayList<>();
                     combo.forEach((slot, stack) -> {
-                        if (stack != null && lateOwed.equals(stack.getItemId())) pickSlots.add(slot);
+                        if (pickSlots.isEmpty() && stack != null && lateOwed.equals(stack.getItemId())) pickSlots.add(slot);
                     });
                     for (short slot : pickSlots) combo.removeItemStackFromSlot(slot);
                 }
@@ -595,14 +596,15 @@ public final class JailManager {
     }
 
     private static void release(State st) {
-        // Remove any pickaxe we handed them, then give the originals back.
+        // Remove the pickaxe we handed them, then give the originals back. Only one stack of its
+        // type is taken: a pickaxe of the same type the player already owned was never confiscated.
         try {
             com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer combo = container(st.store, st.ref);
             if (combo != null) {
                 List<Short> slots = new ArrayList<>();
                 combo.forEach((slot, stack) -> {
                     if (stack == null) return;
-                    if (st.jailPick.equals(stack.getItemId())) slots.add(slot);
+                    if (slots.isEmpty() && st.jailPick.equals(stack.getItemId())) slots.add(slot);
                 });
                 for (short slot : slots) combo.removeItemStackFromSlot(slot);
             }

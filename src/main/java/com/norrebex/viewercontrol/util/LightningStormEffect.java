@@ -161,7 +161,11 @@ public final class LightningStormEffect {
                 return false;   // couldn't force the storm - don't strike in clear skies
             }
             // The token is taken right after forcing and identifies this storm's sky to
-            // clearIfOwner and forgetOwner. It stays 0 when manageWeather is false.
+            // clearIfOwner and forgetOwner.
+            skyToken = WeatherHelper.currentToken();
+        } else {
+            // Without a managed sky, the token of the caller's sky forced now, or 0 when none is.
+            // Every clearIfOwner below is gated on manageWeather, so this sky is never cleared here.
             skyToken = WeatherHelper.currentToken();
         }
 
@@ -227,9 +231,9 @@ public final class LightningStormEffect {
         try {
             WeatherResource weatherRes = store.getResource(WeatherResource.getResourceType());
             // A forced index of 0 is read as the forced weather having been cleared. The storm
-            // then stops and only forgets its token. This check also runs when manageWeather is
-            // false, so such a storm ends on its first tick unless some weather is already forced.
-            if (weatherRes != null && weatherRes.getForcedWeatherIndex() == 0) {
+            // then stops and only forgets its token. A storm that started with no sky (token 0)
+            // has nothing to be cleared and runs its duration.
+            if (skyToken != 0L && weatherRes != null && weatherRes.getForcedWeatherIndex() == 0) {
                 WeatherHelper.forgetOwner(skyToken);
                 System.out.println("[ViewerControlledPlay] lightning storm: weather was cleared, stopping");
                 return;

@@ -100,9 +100,11 @@ public final class LootStash {
         // rows, so it never reaches the file.
         List<ItemStack> list = OWED.computeIfAbsent(key, k -> new ArrayList<>());
         int room = MAX_STACKS_PER_VIEWER - list.size();
-        if (room <= 0) {
-            System.out.println("[ViewerControlledPlay] loot stash: " + viewer + " already has " + MAX_STACKS_PER_VIEWER
-                    + " stacks parked - refusing (caller refunds)");
+        // Parking only part of the stacks and returning true would lose the rest, since the caller
+        // refunds only on false - so stacks that do not all fit are refused whole.
+        if (room < stacks.size()) {
+            System.out.println("[ViewerControlledPlay] loot stash: " + viewer + " has " + list.size() + " of "
+                    + MAX_STACKS_PER_VIEWER + " stacks parked, no room for " + stacks.size() + " - refusing (caller refunds)");
             return false;
         }
         int add = Math.min(room, stacks.size());

@@ -11,14 +11,12 @@ import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.client.ExplodeInteraction;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
-import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.ParticleUtil;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.util.TargetUtil;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -124,17 +122,20 @@ public final class NukeStrike {
     public static void strike(World world, Store<EntityStore> store, Ref<EntityStore> ref,
                               PlayerRef playerRef, Recipe recipe, String label,
                               Runnable onAbort, Runnable onLanded, String viewerKey) {
+        // A null key shares the "?" slot, and every phase below checks that same slot (the map
+        // cannot look up null).
+        String key = viewerKey == null ? "?" : viewerKey;
         // The generation is claimed before any phase is scheduled, so older in-flight marker ticks
         // and detonations see themselves as superseded from now on.
-        long myGen = nextGeneration(viewerKey == null ? "?" : viewerKey);
+        long myGen = nextGeneration(key);
         // alert sound plays for the target player
         VisualHelper.playSound(playerRef, recipe.alertSound(), SoundCategory.Ambient, 1.0f, 1.0f);
         // The marker chain and the detonation are scheduled independently. Ending the markers
         // early never cancels the blast.
-        startWarning(world, store, ref, playerRef, recipe, label, 0, onAbort, myGen, viewerKey);
+        startWarning(world, store, ref, playerRef, recipe, label, 0, onAbort, myGen, key);
         // The detonation is handed to world.execute so it reads components on the world thread.
         world.scheduleAfter(() -> world.execute(() ->
-                detonate(world, store, ref, playerRef, recipe, label, onAbort, onLanded, myGen, viewerKey)),
+                detonate(world, store, ref, playerRef, recipe, label, onAbort, onLanded, myGen, key)),
                 recipe.warnSeconds(), TimeUnit.SECONDS);
     }
 
@@ -255,9 +256,9 @@ public final class NukeStrike {
                         }
                         ParticleUtil.spawnParticleEffect(recipe.effectSystem(), pos, store);
                         System.out.println("[ViewerControlledPlay] " + label + ": effects spawned at " + pos + " (" + recipe.effectSystem() + ")");
-                        // damage every player within entityRadius, scaled down
-                        // with distance (never below 25%)
-                        Collection<PlayerRef> players = Universe.get().getPlayers();
+                        // damage every player of this world (the refs of this store) within
+                        // entityRadius, scaled down with distance (never below 25%)
+                        Iterable<PlayerRef> players = world.getPlayerRefs();
                         if (players != null) {
                             for (PlayerRef other : players) {
                                 Ref<EntityStore> otherRef = other.getReference();

@@ -26,9 +26,12 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.joml.Vector3d;
 
@@ -278,14 +281,23 @@ public class PlayerHelper {
         if (!applyEffect(store, ref, "Tale_KeepMoving", seconds)) {
             return false;
         }
-        KeepMovingState state = new KeepMovingState();
         // The poll's end time is wall-clock time, separate from the effect's own remaining
         // duration.
-        state.endAt = System.currentTimeMillis() + (long) seconds * 1000L;
+        long endAt = System.currentTimeMillis() + (long) seconds * 1000L;
+        // An accepted extension moves the running poll's end; a second poll would deal the
+        // standstill damage twice.
+        KeepMovingState live = KEEP_MOVING.get(ref);
+        if (live != null && System.currentTimeMillis() <= live.endAt) { live.endAt = endAt; return true; }
+        KeepMovingState state = new KeepMovingState();
+        state.endAt = endAt;
+        KEEP_MOVING.put(ref, state);
         // With no previous position, the first tick only records where the player stands.
         tickKeepMoving(player, store, ref, world, null, state);
         return true;
     }
+
+    /** The running keep-moving poll of each player entity. */
+    private static final Map<Ref<EntityStore>, KeepMovingState> KEEP_MOVING = new ConcurrentHashMap<>();
 
     /**
      * This gives about 2.5 polls per second, so the grace window is about 1.2 s of standing still.
@@ -305,7 +317,7 @@ public class PlayerHelper {
      * Mutable state for one cast, touched only by that chain's scheduled ticks.
      */
     private static final class KeepMovingState {
-        long endAt;
+        volatile long endAt;
         int stillTicks;
         int hits;
         double lastHeartbeatPitch = 1.0;
@@ -317,7 +329,7 @@ public class PlayerHelper {
             try {
                 // Any return here, or an exception, ends the chain, because only the last line of
                 // the task reschedules.
-                if (System.currentTimeMillis() > state.endAt) return; // timer elapsed
+                if (System.currentTimeMillis() > state.endAt) { KEEP_MOVING.remove(ref, state); return; } // timer elapsed
                 if (ref == null || !ref.isValid()) return;
                 TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
                 if (tc == null) return;
@@ -403,14 +415,23 @@ public class PlayerHelper {
             World world, int seconds) {
         // Wall-clock end time, separate from the effect's own duration.
         long endAt = System.currentTimeMillis() + (long) seconds * 1000L;
-        pollNoRun(player, store, ref, world, endAt, null);
+        // An accepted extension moves the running poll's end; a second poll would hit and show
+        // the title twice on every fast tick.
+        AtomicLong live = NO_RUN_END.get(ref);
+        if (live != null && System.currentTimeMillis() <= live.get()) { live.set(endAt); return; }
+        AtomicLong end = new AtomicLong(endAt);
+        NO_RUN_END.put(ref, end);
+        pollNoRun(player, store, ref, world, end, null);
     }
 
+    /** The end time of the running no-run poll of each player entity. */
+    private static final Map<Ref<EntityStore>, AtomicLong> NO_RUN_END = new ConcurrentHashMap<>();
+
     private static void pollNoRun(PlayerRef player, Store<EntityStore> store, Ref<EntityStore> ref,
-            World world, long endAt, Vector3d lastPos) {
+            World world, AtomicLong endAt, Vector3d lastPos) {
         world.scheduleAfter(() -> {
             try {
-                if (System.currentTimeMillis() > endAt) return;
+                if (System.currentTimeMillis() > endAt.get()) { NO_RUN_END.remove(ref, endAt); return; }
                 if (ref == null || !ref.isValid()) return;
                 TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
                 if (tc == null) return;
@@ -495,8 +516,8 @@ public class PlayerHelper {
 
     /** Terrain-fit y for a reverse-teleport waypoint. Scans the (x, z) column from
      * 40 blocks above down to 60 blocks below {@code fromY} for the first solid
-     * block and returns a height just above it. Falls back to {@code fromY} if no
-     * solid block is found or the lookup fails. */
+     * block with two free blocks above it and returns a height just above it. Falls
+     * back to {@code fromY} if no such block is found or the lookup fails. */
     private static double safeY(World world, double x, double fromY, double z) {
         try {
             ChunkStore chunkStore = world.getChunkStore();
@@ -504,13 +525,16 @@ public class PlayerHelper {
             // For fromY = 64.7 the scan covers y = 104 down to y = 4.
             int ceiling = (int) Math.floor(fromY) + 40;
             int floor = (int) Math.floor(fromY) - 60;
-            // Scanning from the top down returns the highest solid block in range, so a roof up to
-            // 40 blocks above wins over the ground below.
+            // Scanning from the top down returns the highest free surface in range, so a roof up to
+            // 40 blocks above wins over the ground below. A solid block counts only with room for
+            // the player (two free blocks) above it, so underground the rock overhead is skipped.
+            int free = 0;
             for (int y = ceiling; y >= floor; y--) {
                 long at = WorldUtil.getPackedMaterialAndFluidAtPosition(chunkStore, x, y, z);
                 if (MathUtil.unpackLeft(at) == solid) {
-                    return y + 1.2; // stand just above the first solid block found
-                }
+                    if (free >= 2) return y + 1.2; // stand just above the first free surface found
+                    free = 0;
+                } else free++;
             }
             return fromY;
         } catch (Exception e) {

@@ -177,8 +177,12 @@ public final class TornadoEffect {
                         + "' unavailable - not starting");
                 return false;
             }
-            // Read straight after the force, so this tornado holds the token of its own sky. It
-            // stays 0 without a managed sky, which makes every clearIfOwner below a no-op.
+            // Read straight after the force, so this tornado holds the token of its own sky.
+            skyToken = WeatherHelper.currentToken();
+        } else {
+            // Without a managed sky, the token of the caller's sky forced now, or 0 when none is:
+            // a weather reset can only stop a tornado that had a sky to reset. Every clearIfOwner
+            // below is gated on manageWeather, so this sky is never cleared from here.
             skyToken = WeatherHelper.currentToken();
         }
 
@@ -220,13 +224,14 @@ public final class TornadoEffect {
             System.out.println("[ViewerControlledPlay] tornado superseded by a newer one");
             return;
         }
-        // A weather reset stops the tornado and releases the sky token.
+        // A weather reset stops the tornado and releases the sky token. With no sky at the start
+        // (token 0) there is nothing to reset, and the tornado runs its duration.
         try {
             WeatherResource wr =
                     store.getResource(WeatherResource.getResourceType());
             // Only ownership is dropped here, because the forced sky is already gone. A failure to
             // read the resource is ignored and the tornado goes on.
-            if (wr != null && wr.getForcedWeatherIndex() == 0) {
+            if (skyToken != 0L && wr != null && wr.getForcedWeatherIndex() == 0) {
                 WeatherHelper.forgetOwner(skyToken);
                 System.out.println("[ViewerControlledPlay] tornado stopped (weather was reset)");
                 return;

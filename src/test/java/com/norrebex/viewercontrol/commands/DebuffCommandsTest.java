@@ -4,11 +4,14 @@ import com.norrebex.viewercontrol.Harness;
 import com.hypixel.hytale.builtin.audio.components.AudioStateComponent;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.asset.type.audiostate.config.AudioState;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect;
+import com.hypixel.hytale.server.core.asset.type.entityeffect.config.OverlapBehavior;
 import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
+import com.hypixel.hytale.server.core.universe.world.chunk.BlockOperations;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.norrebex.viewercontrol.twitch.ChatPoints;
@@ -65,6 +68,19 @@ class DebuffCommandsTest {
             assertEquals("@again - !slow sent.", h.buy("again", "slow"));
             assertEquals(1000, h.account("again").tp);
             assertEquals(pot, h.plugin.getChPot().getPot());
+
+            // Five seconds before the first norun ends, a second one extends it: still one poll,
+            // so one sprint is one hit of 5% of max health.
+            h.onWorld(() -> { h.store().getComponent(h.ref(), EffectControllerComponent.getComponentType()).addEffect(h.ref(),
+                    EntityEffect.getAssetMap().getAsset(EntityEffect.getAssetMap().getIndex("Tale_NoRun")), 5f, OverlapBehavior.OVERWRITE, h.store());
+                return null; });
+            h.buy("v_norun2", "norun");
+            assertEquals(1000 - price(h, "ch_norun"), h.account("v_norun2").tp);
+            Thread.sleep(500);  // every running poll has taken its first position
+            float health = h.health();
+            SpecialCommandsTest.moveTo(h, h.position().add(3, 0, 0));
+            Thread.sleep(1000);
+            assertEquals(health - 5f, h.health(), 0.01f);
         }
     }
 
@@ -86,6 +102,21 @@ class DebuffCommandsTest {
             assertEquals(from.z - 40, to.z, 0.01);
             assertEquals(64.2, to.y, 0.01);
             assertEquals(pot + 15, h.plugin.getChPot().getPot());
+
+            // Deep underground the rock 40 blocks up is no landing: the player ends on the floor of
+            // the two-block cave forty blocks back.
+            int cx = (int) Math.floor(to.x), cz = (int) Math.floor(to.z) - 40;
+            h.onWorld(() -> {
+                var cs = h.world.getChunkStore();
+                int air = BlockType.getAssetMap().getIndex("Air");
+                for (int y = 20; y <= 21; y++)
+                    BlockOperations.setBlock(cs, cs.getChunkSectionReferenceAtBlock(cx, y, cz), cx, y, cz, air, BlockType.getAssetMap().getAsset(air), 0, 0, 0);
+                return null;
+            });
+            SpecialCommandsTest.moveTo(h, new Vector3d(to.x, 20, to.z));
+            h.buy("v_rev2", "reverse");
+            assertEquals(20.2, h.position().y, 0.01);
+            SpecialCommandsTest.moveTo(h, from);
         }
     }
 

@@ -51,8 +51,11 @@ class SpecialCommandsTest {
     @Order(1)
     void jailCagesThePlayerSwapsTheirPickaxeAndGivesItBackOnEscape() throws Exception {
         try (Harness h = start()) {
+            // The player's own Cobalt pickaxe is the jail pickaxe's type: it is not taken, and must survive the breakout.
             h.onWorld(() -> h.store().getComponent(h.ref(), InventoryComponent.Hotbar.getComponentType()).getInventory()
                     .addItemStack(new ItemStack("Tool_Pickaxe_Iron", 1)));
+            h.onWorld(() -> h.store().getComponent(h.ref(), InventoryComponent.Storage.getComponentType()).getInventory()
+                    .addItemStack(new ItemStack("Tool_Pickaxe_Cobalt", 1)));
             Vector3d p = h.position();
             int bx = (int) Math.floor(p.x), by = (int) Math.floor(p.y), bz = (int) Math.floor(p.z);
             assertEquals("@v_jail - !jail sent.", h.buy("v_jail", "jail"));
@@ -63,7 +66,7 @@ class SpecialCommandsTest {
                         if (block(h, bx + dx, by + dy, bz + dz).equals("Ore_Adamantite_Stone")) cage++;
             assertEquals(42, cage);
             for (int dy = 0; dy < 3; dy++) assertEquals("Air", block(h, bx, by + dy, bz));
-            assertEquals(List.of("Tool_Pickaxe_Cobalt"), items(h));
+            assertEquals(List.of("Tool_Pickaxe_Cobalt", "Tool_Pickaxe_Cobalt"), items(h));
             assertTrue(JailManager.isJailed(h.player.getUuid()));
             assertEquals(1000 - price(h, "ch_jail"), h.account("v_jail").tp);
             assertEquals(10, h.plugin.getChPot().getPot());
@@ -77,7 +80,7 @@ class SpecialCommandsTest {
             JailManager.tick();
             h.idle();
             assertFalse(JailManager.isJailed(h.player.getUuid()));
-            assertEquals(List.of("Tool_Pickaxe_Iron"), items(h));
+            assertEquals(List.of("Tool_Pickaxe_Cobalt", "Tool_Pickaxe_Iron"), items(h).stream().sorted().toList());
         }
     }
 
