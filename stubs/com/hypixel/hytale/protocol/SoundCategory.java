@@ -1,4 +1,4 @@
 // Stand-in for the Hytale server API (not the real server): sound mixer categories.
 package com.hypixel.hytale.protocol;
 
-public enum SoundCategory { Ambient, UI, Voice }
+public enum SoundCategory { Ambient, SFX, UI, Voice }

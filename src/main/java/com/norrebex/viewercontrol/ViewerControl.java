@@ -238,7 +238,7 @@ public class ViewerControl extends JavaPlugin {
         if (chatExec != null) chatExec.execute(this::startTwitchChat);
         else runOffThread(this::startTwitchChat);
 
-        if (!helperStarted) { helperTracker.start(); helperStarted = true; }
+        synchronized (helperTracker) { if (!helperStarted) { helperTracker.start(); helperStarted = true; } }
 
         // The payout ticker has to exist before the sweeper and the deafen healer, because both
         // schedule on it and quietly return when it is null.
@@ -699,7 +699,7 @@ public class ViewerControl extends JavaPlugin {
         // Each start below checks its own flag or executor state, so running them again after a
         // refresh does not create duplicate loops.
         startTwitchChat();
-        if (!helperStarted) { helperTracker.start(); helperStarted = true; }
+        synchronized (helperTracker) { if (!helperStarted) { helperTracker.start(); helperStarted = true; } }
         startPayoutTicker();
         startChargeSweeper();
         startChatRetry();

@@ -148,8 +148,13 @@ public class ChPointsCommand extends AbstractPlayerCommand {
                 context.sendMessage(Message.raw("Not sure what '" + s + "' means. " + USAGE));
                 return;
             }
-            // The regex admits a leading minus, so negative amounts reach grant() unchanged.
-            nums.add(Integer.parseInt(s));
+            // The regex admits a leading minus, so negative amounts reach grant() unchanged. More
+            // digits than an int holds get a reply instead of failing the command.
+            try { nums.add(Integer.parseInt(s)); }
+            catch (NumberFormatException tooBig) {
+                context.sendMessage(Message.raw("'" + s + "' is too large. " + USAGE));
+                return;
+            }
         }
 
         int tp = 0, sp = 0;

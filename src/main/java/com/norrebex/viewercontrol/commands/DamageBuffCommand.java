@@ -50,7 +50,7 @@ public class DamageBuffCommand extends AbstractPlayerCommand {
         VisualHelper.playSound(
                 playerRef,
                 "SFX_Sword_Sharpen",
-                SoundCategory.Voice,
+                SoundCategory.SFX,
                 1.0f,
                 1.0f
         );

@@ -203,7 +203,7 @@ public class JailTimeCommand extends AbstractPlayerCommand {
   }
 
   // Pre-cage state (original block index per cell, long-packed key) so
-  // clearCage() can undo a failed jail. Cleared once a jail succeeds.
+  // clearCage() can undo a failed jail. Cleared once a jail succeeds or its cage is cleared.
   private final Map<Long, Integer> previousBlocks = new HashMap<>();
 
   /** Seals the player in a cage with a 3x3 footprint: a floor below them,
@@ -364,5 +364,8 @@ public class JailTimeCommand extends AbstractPlayerCommand {
       // If the asset map lookup itself throws, no cell is cleared.
       System.out.println("[ViewerControlledPlay] jail: could not clear cage: " + t);
     }
+    // This cage's undo entries are spent: a later jail over the same cells, or at the same
+    // coordinates in another world, records its own.
+    previousBlocks.clear();
   }
 }

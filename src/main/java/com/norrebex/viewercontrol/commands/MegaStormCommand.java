@@ -70,7 +70,8 @@ public class MegaStormCommand extends AbstractPlayerCommand {
         }
 
         // Force midnight -- the backdrop for the blood moon. Snapshot first so
-        // it can be restored if the storm fails to start.
+        // it can be restored if the storm fails to start; a snapshot from an earlier run is void.
+        priorDayProgress = -1.0;
         try {
             WorldTimeResource time = store.getResource(WorldTimeResource.getResourceType());
             if (time != null) {

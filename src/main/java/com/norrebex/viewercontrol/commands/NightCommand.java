@@ -56,9 +56,9 @@ public class NightCommand extends AbstractPlayerCommand {
                 return;
             }
             double current = time.getDayProgress();
-            // Within 0.02 of 0.0 counts as already night and is refunded, e.g. 0.015 refunds while
-            // 0.03 goes ahead.
-            if (Math.abs(current - 0.0d) < 0.02d) {
+            // Within 0.02 of midnight counts as already night and is refunded, e.g. 0.015 and 0.99
+            // (the progress wraps at 1.0) refund while 0.03 goes ahead.
+            if (current < 0.02d || current > 0.98d) {
                 refundIfCharged(playerRef, myCharge);
                 return;
             }

@@ -33,12 +33,13 @@ public class NoWeaponCommand extends AbstractPlayerCommand {
                            @Nonnull PlayerRef playerRef,
                            @Nonnull World world) {
         ChargeRegistry.Charge myCharge = plugin.claimCharge(playerRef.getUuid(), "ch_noweapon");
-        VisualHelper.showTitleToPlayer(playerRef, "WHERE DID MY WEAPON GO", "No weapon damage for 45 seconds");
         // The 45 here must match the description and title text; false refunds the charge.
         if (!PlayerHelper.applyWeakenWeapons(playerRef, store, ref, 45)) {
             plugin.refundNoEffect(playerRef, "ch_noweapon", myCharge);
             return;
         }
+        // The title announces the effect only once it applied.
+        VisualHelper.showTitleToPlayer(playerRef, "WHERE DID MY WEAPON GO", "No weapon damage for 45 seconds");
         // The charge is kept and 5 added to the pot only once the effect applied.
         plugin.clearCharged(playerRef, "ch_noweapon", myCharge);
         plugin.contributePot(playerRef, "ch_noweapon", 5, myCharge);

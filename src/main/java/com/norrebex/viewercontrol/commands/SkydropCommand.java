@@ -80,11 +80,6 @@ public class SkydropCommand extends AbstractPlayerCommand {
         // Move straight up along Y; server gravity takes care of the fall.
         Vector3d to = new Vector3d(from.x, from.y + blocks, from.z);
 
-        // The title and sound go out before the teleport is built, so the player sees and hears
-        // them even on the refund paths below.
-        VisualHelper.showTitleToPlayer(playerRef, "SKY DROP", blocks + " blocks up - enjoy the fall");
-        VisualHelper.playSound(playerRef, "SFX_Wind_Howl_Short", SoundCategory.Ambient, 0.9f, 1.1f);
-
         Teleport tp = Teleport.createForPlayer(world, to, rot);
         // A null teleport means nothing will move, so the charge goes back.
         if (tp == null) {
@@ -101,6 +96,10 @@ public class SkydropCommand extends AbstractPlayerCommand {
             plugin.refundNoEffect(playerRef, "ch_skydrop", myCharge);
             return;
         }
+        // The title and sound go out only once the teleport is confirmed, so a refunded drop
+        // announces nothing.
+        VisualHelper.showTitleToPlayer(playerRef, "SKY DROP", blocks + " blocks up - enjoy the fall");
+        VisualHelper.playSound(playerRef, "SFX_Wind_Howl_Short", SoundCategory.Ambient, 0.9f, 1.1f);
         System.out.println("[ViewerControlledPlay] skydrop: " + playerRef.getUsername() +
             " rolled " + blocks + " blocks (" + String.format("%.1f", from.y) +
             " -> " + String.format("%.1f", to.y) + ")");

@@ -133,19 +133,20 @@ public class ChConfig {
         CommandPrice cur = prices.get(id);
         int bits;
         int pts;
-        // A negative pointCost is checked first, so (-1, -1, cd) gives bits-only. A bitCost below
-        // 1 keeps the current bitCost, whatever currency the command had before.
+        // A negative pointCost is checked first, so (-1, -1, cd) gives bits-only. A cost below 1
+        // keeps the current cost; where the current field is the -1 currency flag, the number is
+        // in the other field.
         if (pointCost < 0) {
-            bits = (bitCost >= 1) ? bitCost : cur.bitCost;
+            bits = (bitCost >= 1) ? bitCost : cur.bitCost >= 0 ? cur.bitCost : cur.pointCost;
             pts = -1;
         } else if (bitCost < 0) {
             bits = -1;
-            pts = (pointCost >= 1) ? pointCost : cur.pointCost;
+            pts = (pointCost >= 1) ? pointCost : cur.pointCost >= 0 ? cur.pointCost : cur.bitCost;
         } else {
             // Both costs non-negative means tp. Here a bitCost of 0 is stored as 0 instead of
             // keeping the current value.
             bits = Math.max(0, bitCost);
-            pts = (pointCost >= 1) ? pointCost : cur.pointCost;
+            pts = (pointCost >= 1) ? pointCost : cur.pointCost >= 0 ? cur.pointCost : cur.bitCost;
         }
         // Cooldown is clamped to 0 or more. Nothing reaches disk until savePrices().
         prices.put(id, new CommandPrice(bits, pts, Math.max(0, cooldownSeconds)));

@@ -161,7 +161,8 @@ public class ChatCommandHandler {
         // the first "!" on.
         if (!msg.startsWith("!")) {
             int bang = msg.indexOf('!');
-            if (bang < 0 || bits <= 0) { points.noteChat(viewer); return null; }
+            // The chatter was already noted above (the owner never is).
+            if (bang < 0 || bits <= 0) return null;
             // Example: "cheer250 go !storm now" becomes "!storm now", so the name parsed below is
             // "storm".
             msg = msg.substring(bang);

@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -334,9 +333,9 @@ public class ChatPoints {
         if (!dirty) return;                       // nothing to persist
         if (now - lastSaveMs < SAVE_MIN_INTERVAL_MS) return;  // coalesce — a later call saves
 
-        // dirty is cleared only after a successful write, so a failed save is retried by the next
-        // maybeSave or flush.
-        Runnable r = () -> { if (save()) dirty = false; };
+        // dirty is cleared before the snapshot, so a change landing during the write marks it again;
+        // a failed save sets it back, so it is retried by the next maybeSave or flush.
+        Runnable r = () -> { dirty = false; if (!save()) dirty = true; };
         try {
             ViewerControl plugin = ViewerControl.INSTANCE;
             if (plugin != null) { plugin.runOffThread(r); return; }
@@ -363,7 +362,7 @@ public class ChatPoints {
     private static final long SAVE_MIN_INTERVAL_MS = 30_000L;
 
     /** Force-flush any pending state to disk now. */
-    public synchronized void flush() { if (dirty && save()) dirty = false; }
+    public synchronized void flush() { if (dirty) { dirty = false; if (!save()) dirty = true; } }
 
     /** Called on a chat message: records recency for the earn bonus and adds the user to the roster.
      *  Banned users are ignored. No points, no save. */
@@ -481,8 +480,10 @@ public class ChatPoints {
     public synchronized boolean saveDurably() {
         // With no file there is nothing to persist, so this counts as success.
         if (file == null) return true;   // no ledger = nothing to lose
+        // Cleared before the snapshot, so a change landing during the write stays marked.
+        dirty = false;
         boolean ok = save();
-        if (ok) dirty = false;
+        if (!ok) dirty = true;
         return ok;
     }
 
@@ -511,12 +512,12 @@ public class ChatPoints {
 
     public int spOf(String user) {
         // Does not create an account. An unknown user reads as 0.
-        Account a = accounts.get(user.toLowerCase(Locale.ROOT));
+        Account a = accounts.get(user.toLowerCase());   // the same lowercasing as get() stores with
         return a == null ? 0 : a.sp;
     }
 
     public int tpOf(String user) {
-        Account a = accounts.get(user.toLowerCase(Locale.ROOT));
+        Account a = accounts.get(user.toLowerCase());
         return a == null ? 0 : a.tp;
     }
 

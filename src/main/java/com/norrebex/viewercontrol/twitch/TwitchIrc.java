@@ -128,7 +128,8 @@ public class TwitchIrc {
     private int totalSentLocked(long now) {
         pruneLocked(sayTimes, now); pruneLocked(importantTimes, now);
         pruneLocked(eventTimes, now); pruneLocked(moneyTimes, now);
-        return sayTimes.size() + importantTimes.size() + eventTimes.size() + moneyTimes.size();
+        // Every important line is also in sayTimes, so importantTimes is not added again.
+        return sayTimes.size() + eventTimes.size() + moneyTimes.size();
     }
 
     /**

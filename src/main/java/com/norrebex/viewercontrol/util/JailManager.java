@@ -692,14 +692,10 @@ public final class JailManager {
         State st = JAILED.remove(playerRef.getUuid());
         if (st != null) {
             for (ItemStack it : st.taken) {
-                try {
-                    com.hypixel.hytale.server.core.inventory.transaction.ItemStackTransaction tx =
-                            com.hypixel.hytale.server.core.entity.entities.Player.giveItem(it, st.ref, st.store);
-                    if (tx == null || !tx.succeeded()) {
-                        PENDING.computeIfAbsent(playerRef.getUsername().toLowerCase(), k -> new ArrayList<>()).add(it);
-                    }
-                } catch (Throwable t) {
-                    PENDING.computeIfAbsent(playerRef.getUsername().toLowerCase(), k -> new ArrayList<>()).add(it);
+                // giveOrPark reports the whole stack, or only the remainder that did not fit.
+                List<ItemStack> leftover = new ArrayList<>();
+                if (!giveOrPark(it, st.ref, st.store, leftover)) {
+                    PENDING.computeIfAbsent(playerRef.getUsername().toLowerCase(), k -> new ArrayList<>()).addAll(leftover);
                 }
             }
             st.taken.clear();

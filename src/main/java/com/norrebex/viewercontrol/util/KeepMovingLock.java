@@ -31,7 +31,8 @@ public final class KeepMovingLock {
         long left = until - System.currentTimeMillis();
         // Expired entries are evicted only here or by clear.
         if (left <= 0) {
-            active.remove(player);
+            // Only this expired entry: a lock activated meanwhile stays.
+            active.remove(player, until);
             return 0;
         }
         // For example, 1001 ms left reads 2 s and 1 ms left reads 1 s.
