@@ -48,13 +48,14 @@ public final class Harness implements AutoCloseable {
         System.setOut(new PrintStream(new java.io.OutputStream() {
             @Override public void write(int b) { synchronized (out) { out.write(b); } realOut.write(b); }
         }, true));
-        try (ServerSocket s = new ServerSocket(0)) { panelPort = s.getLocalPort(); }
-        System.setProperty("viewercontrol.http.port", String.valueOf(panelPort));
         world = Universe.get().getDefaultWorld();
         player = Universe.get().getPlayers().stream().filter(p -> PLAYER.equals(p.getUsername())).findFirst()
                 .orElseGet(() -> Universe.get().addPlayer(PLAYER, true));
         api = new TwitchApiStandIn(PLAYER).useForPlugin();
         chat = new TwitchChatStandIn(api).useForPlugin();
+        // Picked after the stand-ins took their own free ports, so neither can be handed the panel's.
+        try (ServerSocket s = new ServerSocket(0)) { panelPort = s.getLocalPort(); }
+        System.setProperty("viewercontrol.http.port", String.valueOf(panelPort));
         plugin = (ViewerControl) PluginLoader.load(server);
     }
 
