@@ -314,7 +314,8 @@ public class PlayerHelper {
     private static final double KEEPMOVING_STILL_THRESHOLD = 0.35;
 
     /**
-     * Mutable state for one cast, touched only by that chain's scheduled ticks.
+     * Mutable state for one cast, touched only by that chain's scheduled ticks, but for endAt,
+     * which an extending cast moves.
      */
     private static final class KeepMovingState {
         volatile long endAt;
