@@ -151,7 +151,6 @@ public final class LightningStormEffect {
 
         String weather = (weatherId == null || weatherId.isBlank())
                 ? STORM_WEATHER : weatherId;
-        long skyToken = 0L;
         if (manageWeather) {
             // The seconds value truncates: 120_000 ms passes 120, and any duration under 1000 ms
             // passes 0. Forcing runs before the generation bump, so a failed start leaves an older
@@ -160,14 +159,12 @@ public final class LightningStormEffect {
                     (int) (durationMs / 1000L))) {
                 return false;   // couldn't force the storm - don't strike in clear skies
             }
-            // The token is taken right after forcing and identifies this storm's sky to
-            // clearIfOwner and forgetOwner.
-            skyToken = WeatherHelper.currentToken();
-        } else {
-            // Without a managed sky, the token of the caller's sky forced now, or 0 when none is.
-            // Every clearIfOwner below is gated on manageWeather, so this sky is never cleared here.
-            skyToken = WeatherHelper.currentToken();
         }
+        // Taken right after forcing, the token identifies this storm's sky to clearIfOwner and
+        // forgetOwner. Without a managed sky it is the token of the caller's sky forced now, or 0
+        // when none is; every clearIfOwner below is gated on manageWeather, so that sky is never
+        // cleared here.
+        long skyToken = WeatherHelper.currentToken();
 
         // Storms sharing a key replace one another. With no viewerKey, a second storm on the same
         // player stops the first.

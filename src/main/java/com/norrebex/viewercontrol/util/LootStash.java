@@ -107,11 +107,10 @@ public final class LootStash {
                     + MAX_STACKS_PER_VIEWER + " stacks parked, no room for " + stacks.size() + " - refusing (caller refunds)");
             return false;
         }
-        int add = Math.min(room, stacks.size());
         // Write-then-swap: a failed write leaves memory untouched and the
         // caller refunds - a stack is NEVER half-parked.
         List<ItemStack> next = new ArrayList<>(list);
-        next.addAll(stacks.subList(0, add));
+        next.addAll(stacks);
         // The candidate is a copy, so the live map only changes after the disk write succeeds.
         Map<String, List<ItemStack>> candidate = new HashMap<>(OWED);
         candidate.put(key, next);
@@ -122,7 +121,7 @@ public final class LootStash {
         }
         // Memory is updated only once the file already holds the new stacks.
         OWED.put(key, next);
-        System.out.println("[ViewerControlledPlay] loot stash: parked " + add + " stack(s) for "
+        System.out.println("[ViewerControlledPlay] loot stash: parked " + stacks.size() + " stack(s) for "
                 + viewer + " (" + next.size() + " waiting)");
         return true;
     }

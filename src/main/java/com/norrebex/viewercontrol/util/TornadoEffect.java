@@ -167,7 +167,6 @@ public final class TornadoEffect {
         double ang = ThreadLocalRandom.current().nextDouble(0, Math.PI * 2);
         Vector3d centre = new Vector3d(p.x + Math.cos(ang) * SPAWN_DISTANCE, p.y, p.z + Math.sin(ang) * SPAWN_DISTANCE);
 
-        long skyToken = 0L;
         if (manageWeather && weatherId != null) {
             // Only whole seconds are passed. 180_000 ms gives 180, and the helper's own clear
             // fires 15 s after that. Under 1000 ms gives 0, which schedules no self-expiry. A
@@ -177,14 +176,12 @@ public final class TornadoEffect {
                         + "' unavailable - not starting");
                 return false;
             }
-            // Read straight after the force, so this tornado holds the token of its own sky.
-            skyToken = WeatherHelper.currentToken();
-        } else {
-            // Without a managed sky, the token of the caller's sky forced now, or 0 when none is:
-            // a weather reset can only stop a tornado that had a sky to reset. Every clearIfOwner
-            // below is gated on manageWeather, so this sky is never cleared from here.
-            skyToken = WeatherHelper.currentToken();
         }
+        // Read straight after the force, so a managed tornado holds the token of its own sky.
+        // Without a managed sky it is the token of the caller's sky forced now, or 0 when none is:
+        // a weather reset can only stop a tornado that had a sky to reset. Every clearIfOwner
+        // below is gated on manageWeather, so a caller's sky is never cleared from here.
+        final long skyToken = WeatherHelper.currentToken();
 
         final long started = System.currentTimeMillis();
         final String genKey = viewerKey != null ? viewerKey : target.getUsername();
