@@ -43,12 +43,12 @@ public class ChDeathSystem extends DeathSystems.OnDeathSystem {
             UUID dead = playerRef.getUuid();
             // With no broadcaster set, no death pays the pot. The early return below covers that
             // case.
-            UUID bid = plugin.broadcasterId();
+            UUID broadcaster = plugin.broadcasterId();
             int potNow = plugin.getChPot().getPot();
             // Log the death only when a pot is waiting or no broadcaster is set; other deaths stay quiet.
-            if (potNow > 0 || bid == null)
-                System.out.println("[ViewerControlledPlay] player death: " + playerRef.getUsername() + " (broadcaster=" + bid + ", pot=" + potNow + ")");
-            if (bid == null || dead == null || !bid.equals(dead)) return;          // not the broadcaster
+            if (potNow > 0 || broadcaster == null)
+                System.out.println("[ViewerControlledPlay] player death: " + playerRef.getUsername() + " (broadcaster=" + broadcaster + ", pot=" + potNow + ")");
+            if (broadcaster == null || dead == null || !broadcaster.equals(dead)) return;          // not the broadcaster
             if (potNow <= 0) return;                                  // pot empty, nothing to give
             // Remember who fed the pot at death time; used only to name them in a refusal message.
             String frozenWinner = plugin.getChPot().getLastContributor();

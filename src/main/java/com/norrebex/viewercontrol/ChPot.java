@@ -158,7 +158,7 @@ public class ChPot {
         if (amount <= 0) return pot;
         // A gift near Integer.MAX_VALUE would overflow the int and the pot would come out
         // negative - saturate at Integer.MAX_VALUE instead.
-        pot = (int) Math.min((long) Integer.MAX_VALUE, (long) pot + amount);
+        pot = (int) Math.min(Integer.MAX_VALUE, (long) pot + amount);
         // Every gift replaces the contributor, however small, and the latest giver takes the whole
         // pot.
         lastContributor = viewerName;
@@ -171,7 +171,7 @@ public class ChPot {
      *  the pot is KEPT and can be settled later via /ch_pot payout. */
     public String payout() {
         return payout((name, amount) -> {
-            com.norrebex.viewercontrol.twitch.ChatPoints points = plugin == null ? null : plugin.getChatPoints();
+            ChatPoints points = plugin == null ? null : plugin.getChatPoints();
             if (points == null) throw new IllegalStateException("points store unavailable");
             if (points.isDenied(name)) throw new IllegalStateException("viewer is banned");
             points.addTp(name, amount, false);
@@ -187,7 +187,7 @@ public class ChPot {
     }
 
     /** payout() with the credit step supplied by the caller. */
-    public String payout(java.util.function.BiConsumer<String, Integer> credit) {
+    public String payout(BiConsumer<String, Integer> credit) {
         String winner;
         int won;
         synchronized (this) {
@@ -212,7 +212,7 @@ public class ChPot {
         if (!saveNow()) {
             // Not even the journal reached the disk: pay nothing rather than announce a win that could not be
             // persisted.
-            synchronized (this) { pot = (int) Math.min((long) Integer.MAX_VALUE, (long) pot + won); pendingWinner = null; pendingAmount = 0; pendingCredited = false; payoutInFlight = false; }
+            synchronized (this) { pot = (int) Math.min(Integer.MAX_VALUE, (long) pot + won); pendingWinner = null; pendingAmount = 0; pendingCredited = false; payoutInFlight = false; }
             System.out.println("[ViewerControlledPlay] pot not paid (write failed), pot kept at " + pot);
             return null;
         }
@@ -222,7 +222,7 @@ public class ChPot {
             // Restore the pot only if the winner was not already credited; otherwise the prize would be paid twice.
             synchronized (this) {
                 // The re-add saturates at Integer.MAX_VALUE, the same way contribute() does.
-                if (!pendingCredited) pot = (int) Math.min((long) Integer.MAX_VALUE, (long) pot + won);
+                if (!pendingCredited) pot = (int) Math.min(Integer.MAX_VALUE, (long) pot + won);
                 pendingWinner = null; pendingAmount = 0; pendingCredited = false; payoutInFlight = false;
             }
             // On this failure path the save is queued rather than written inline.
@@ -240,7 +240,7 @@ public class ChPot {
     /** Finishes a payout that was journaled in pot.properties but not completed. Returns the winner's name
      *  once the prize has been paid and recorded, null otherwise (including when the winner had already
      *  been credited and only the journal was cleared). For a banned winner the journal is KEPT. */
-    public String settlePending(java.util.function.BiConsumer<String, Integer> credit) {
+    public String settlePending(BiConsumer<String, Integer> credit) {
         String winner; int won; int preTp;
         synchronized (this) {
             // Same single-credit rule as payout(): a second settle in this window would pay a won pot twice.
@@ -255,8 +255,8 @@ public class ChPot {
         } finally { synchronized (this) { payoutInFlight = false; } }
     }
 
-    private String settleLocked(java.util.function.BiConsumer<String, Integer> credit, String winner, int won, int preTp) {
-        com.norrebex.viewercontrol.twitch.ChatPoints points = plugin == null ? null : plugin.getChatPoints();
+    private String settleLocked(BiConsumer<String, Integer> credit, String winner, int won, int preTp) {
+        ChatPoints points = plugin == null ? null : plugin.getChatPoints();
         if (points == null) {
             System.out.println("[ViewerControlledPlay] pot journal kept: points store unavailable");
             return null;

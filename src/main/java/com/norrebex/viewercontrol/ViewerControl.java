@@ -223,7 +223,7 @@ public class ViewerControl extends JavaPlugin {
         JailManager.init(this);
         try {
             Path dir = getDataDirectory();
-            LootStash.init(dir == null ? null : dir);
+            LootStash.init(dir);
             LootStash.load();
         } catch (Throwable t) {
             System.out.println("[ViewerControlledPlay] loot stash init failed: " + t);
@@ -473,8 +473,6 @@ public class ViewerControl extends JavaPlugin {
                 }
             } catch (Throwable ignored) {}
             getChPot().contribute(viewer, amount);
-        } else {
-            return;
         }
     }
 
@@ -849,8 +847,7 @@ public class ViewerControl extends JavaPlugin {
                 try {
                     Universe universe = Universe.get();
                     if (universe == null) return;
-                    for (World world : universe.getWorlds().values()) {
-                        final World w = world;
+                    for (World w : universe.getWorlds().values()) {
                         try {
                             // Player lists are read and hearing restored on each world's own
                             // thread. The first pass runs after 10 s, then every 60 s.
@@ -911,8 +908,8 @@ public class ViewerControl extends JavaPlugin {
         int refunded = 0;
         for (ChargeRegistry.Sweepable victim : charges.collectUnclaimed(olderThanMs)) {
             try {
-                String w = refundCharge(victim.playerId(), victim.key(), victim.charge(), "never ran", true);
-                if (w != null) refunded++;
+                String who = refundCharge(victim.playerId(), victim.key(), victim.charge(), "never ran", true);
+                if (who != null) refunded++;
             } catch (Throwable t) {
                 System.out.println("[ViewerControlledPlay] sweep refund failed: " + t);
             }

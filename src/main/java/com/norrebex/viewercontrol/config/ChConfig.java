@@ -254,10 +254,10 @@ public class ChConfig {
 
                 // Work out the currency.  Default = the command's built-in
                 // currency (derived from its bit/point costs) when not overridden.
-                String cur2;
+                String resolvedCurrency;
                 if (currency != null) {
-                    cur2 = currency.trim().toLowerCase(Locale.ROOT);
-                    if (!cur2.equals("bits") && !cur2.equals("sp") && !cur2.equals("tp")) {
+                    resolvedCurrency = currency.trim().toLowerCase(Locale.ROOT);
+                    if (!resolvedCurrency.equals("bits") && !resolvedCurrency.equals("sp") && !resolvedCurrency.equals("tp")) {
                         System.out.println("[ViewerControlledPlay] prices.properties: " + cmd
                                 + " has an unknown currency '" + currency
                                 + "' (use bits/sp/tp) - price ignored, keeping the default");
@@ -270,7 +270,7 @@ public class ChConfig {
                 } else {
                     // No currency override - infer from the base command
                     // (pointCost<0 => bits, bitCost<0 => sp, else tp).
-                    cur2 = (base.pointCost < 0) ? "bits" : (base.bitCost < 0) ? "sp" : "tp";
+                    resolvedCurrency = (base.pointCost < 0) ? "bits" : (base.bitCost < 0) ? "sp" : "tp";
                 }
                 if (currency != null && c == null) {
                     // A bare currency line (no cost) is ignored rather than
@@ -287,7 +287,7 @@ public class ChConfig {
                 int amount = (c != null) ? c : (base.pointCost < 0 ? base.bitCost : base.pointCost);
                 // Worked case: ch_skeleton.currency=bits with ch_skeleton.cost=500 turns (0, 100,
                 // 30) into (500, -1, 30). Choosing tp always resets bitCost to 0.
-                switch (cur2) {
+                switch (resolvedCurrency) {
                     case "bits" -> { bit = amount; pt = -1; }
                     case "sp"   -> { bit = -1;     pt = amount; }
                     default     -> { bit = 0;      pt = amount; }   // tp
