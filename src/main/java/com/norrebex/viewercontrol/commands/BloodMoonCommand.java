@@ -63,7 +63,7 @@ public class BloodMoonCommand extends AbstractPlayerCommand {
         // priorDayProgress stays -1 if the time resource is missing or throws, which tells the
         // failure path below not to restore anything.
         try {
-            WorldTimeResource time = (WorldTimeResource) store.getResource(
+            WorldTimeResource time = store.getResource(
                     WorldTimeResource.getResourceType());
             if (time != null) {
                 priorDayProgress = time.getDayProgress();
@@ -82,7 +82,7 @@ public class BloodMoonCommand extends AbstractPlayerCommand {
             // jump is never "undone" to -1.
             if (priorDayProgress >= 0) {
                 try {
-                    WorldTimeResource t = (WorldTimeResource) store.getResource(WorldTimeResource.getResourceType());
+                    WorldTimeResource t = store.getResource(WorldTimeResource.getResourceType());
                     if (t != null) t.setDayTime(priorDayProgress, world, store);
                 } catch (Throwable ignored) {
                 }

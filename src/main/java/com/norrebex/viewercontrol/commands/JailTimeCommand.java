@@ -37,7 +37,7 @@ public class JailTimeCommand extends AbstractPlayerCommand {
   // looks it up in the live BlockType asset map.
   private static final String CAGE_BLOCK = "Ore_Adamantite_Stone";
   /**
-   * One entry, so the random pick on line 92 always lands on it. More entries widen the draw with
+   * One entry, so the random pick in execute always lands on it. More entries widen the draw with
    * equal odds.
    */
   private static final String[] PICKS = {"Tool_Pickaxe_Cobalt"};
@@ -220,7 +220,7 @@ public class JailTimeCommand extends AbstractPlayerCommand {
     String usedId = null;
     int useIndex = -1;
 
-    // Must run before cageKey is read on line 203, because the lookup is what sets it.
+    // Must run before cageKey is read below, because the lookup is what sets it.
     int blockIndex = resolveCageIndex();
     if (blockIndex >= 0) {
       @SuppressWarnings({"deprecation", "removal"})
@@ -238,7 +238,7 @@ public class JailTimeCommand extends AbstractPlayerCommand {
             chunkStore.getChunkSectionReferenceAtBlock(bx, by - 1, bz);
         if (ground != null && ground.isValid()) {
           @SuppressWarnings({"deprecation", "removal"})
-          BlockSection bs = (BlockSection) chunkStore.getStore().getComponent(ground,
+          BlockSection bs = chunkStore.getStore().getComponent(ground,
               BlockSection.getComponentType());
           if (bs != null) {
             int groundId = bs.get(bx, by - 1, bz);
@@ -282,7 +282,7 @@ public class JailTimeCommand extends AbstractPlayerCommand {
                 // Record the pre-cage block (undo map) before overwriting.
                 try {
                   @SuppressWarnings({"deprecation", "removal"})
-                  BlockSection bs = (BlockSection) chunkStore.getStore().getComponent(section,
+                  BlockSection bs = chunkStore.getStore().getComponent(section,
                       BlockSection.getComponentType());
                   // The same packing is used in clearCage, and the two must stay identical.
                   // Example: x=1, y=2, z=3 gives 4398046511104 ^ 4194304 ^ 3 = 4398050705411.

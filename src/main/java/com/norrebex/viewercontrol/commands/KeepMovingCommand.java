@@ -41,7 +41,7 @@ public class KeepMovingCommand extends AbstractPlayerCommand {
       return;
     }
     // If the effect cannot start, refund the charge instead of burning it.
-    if (!PlayerHelper.startKeepMoving(playerRef, store, ref, world, 90)) {
+    if (!PlayerHelper.startKeepMoving(playerRef, store, ref, world, KeepMovingLock.EFFECT_SECONDS)) {
       plugin.refundNoEffect(playerRef, "ch_keepmoving", myCharge);
       return;
     }
@@ -49,7 +49,7 @@ public class KeepMovingCommand extends AbstractPlayerCommand {
     VisualHelper.playSound(playerRef, "SFX_KeepMoving_Heartbeat", SoundCategory.UI, 0.85f, 0.9f);
     // The lock is activated only after the start succeeded, so a failed start never leaves the
     // player locked.
-    KeepMovingLock.activate(playerRef.getUuid(), 90);
+    KeepMovingLock.activate(playerRef.getUuid(), KeepMovingLock.EFFECT_SECONDS);
     plugin.clearCharged(playerRef, "ch_keepmoving", myCharge);
     plugin.contributePot(playerRef, "ch_keepmoving", 5, myCharge);
   }

@@ -43,8 +43,7 @@ public class LegendaryWeaponCommand extends AbstractPlayerCommand {
     VisualHelper.playSound(playerRef, "SFX_Legendary_BigOne", SoundCategory.Voice, 0.8f, 1.0f);
     VisualHelper.showMajorTitleToPlayer(playerRef, "LEGENDARY", "The Big One!");
     plugin.clearCharged(playerRef, "ch_legendary", myCharge);
-    // The largest pot share of these four commands: 20, against 10 for jail and 5 for jumble and
-    // keep moving.
+    // A pot share of 20, against 10 for jail and 5 for jumble and keep moving.
     plugin.contributePot(playerRef, "ch_legendary", 20, myCharge);
   }
 }

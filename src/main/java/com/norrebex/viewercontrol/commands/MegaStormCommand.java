@@ -115,7 +115,7 @@ public class MegaStormCommand extends AbstractPlayerCommand {
 
         // 3. Tornado over the same window.
         boolean spun = TornadoEffect.start(world, store, playerRef, WEATHER_ID,
-                TORNADO_PARTICLE, /*realCyclone*/false, durationMs, storedUser);
+                TORNADO_PARTICLE, /*manageWeather*/false, durationMs, storedUser);
         if (!spun) {
             System.out.println("[ViewerControlledPlay] mega: tornado failed to start");
         }

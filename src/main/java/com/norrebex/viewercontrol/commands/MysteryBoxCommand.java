@@ -91,10 +91,9 @@ public class MysteryBoxCommand extends AbstractPlayerCommand {
                 pick.replace("_", " ") + "!");
         VisualHelper.playSound(playerRef, "SFX_Poof", SoundCategory.Voice, 0.8f, 1.1f);
 
-        // One-element arrays so the lambda below can set these values; captured locals must be
-        // effectively final.
-        boolean[] subChargedRef = {false};
         // Charge recorded for the rolled command, so a failure can refund it instead of the parent.
+        // A one-element array so the lambda below can set it; captured locals must be effectively
+        // final.
         final ChargeRegistry.Charge[] childRef = { null };
         // Runs later on the world's thread, so all charge hand-off happens inside it.
         world.execute(() -> {
@@ -106,7 +105,6 @@ public class MysteryBoxCommand extends AbstractPlayerCommand {
                         return;
                     }
                     childRef[0] = plugin.recordOwnerTestCharge(playerRef.getUuid(), playerRef.getUsername(), "ch_" + pick);
-                    subChargedRef[0] = true;
                 } else {
                     // Viewer roll: hand the charge on to the rolled command, stamp its
                     // cooldown for the viewer, then clear the parent charge.
@@ -118,7 +116,6 @@ public class MysteryBoxCommand extends AbstractPlayerCommand {
                     // The child charge copies the parent's viewer, amount and kind, so refunding
                     // it returns what the viewer paid.
                     childRef[0] = plugin.recordChildCharge(playerRef.getUuid(), myCharge.viewer(), "ch_" + pick, myCharge.amount(), myCharge.kind());
-                    subChargedRef[0] = true;
                     if (myCharge != null) {
                         try {
                             plugin.getChatHandler().stampCooldownFor(myCharge.viewer(), "ch_" + pick);

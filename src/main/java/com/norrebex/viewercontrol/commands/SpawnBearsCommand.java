@@ -52,10 +52,6 @@ public class SpawnBearsCommand extends AbstractPlayerCommand {
             plugin.refundNoEffect(playerRef, "ch_bears", myCharge);
             return;
         }
-        String msg = bearType.equals("Bear_Voidtaken")
-            ? "A " + bearType.replace("_", " ") + " appears!"
-            : "A " + bearType.replace("_", " ") + " appears!";
-
         VisualHelper.playSound(playerRef, "SFX_Poof", SoundCategory.Voice, 0.8f, 1.0f);
         // The title uses the real spawned count. For example, one polar bear reads "1 Bear Polars
         // incoming!".

@@ -18,7 +18,7 @@ import java.util.Random;
 import javax.annotation.Nonnull;
 
 /**
- * Spawns one to four mobs, each type drawn separately from GOBLIN_TYPES. The command name stays
+ * Spawns one to four mobs, each type drawn separately from WOLF_TYPES. The command name stays
  * ch_wolfes.
  */
 public class SpawnGoblinsCommand extends AbstractPlayerCommand {
@@ -30,7 +30,7 @@ public class SpawnGoblinsCommand extends AbstractPlayerCommand {
      * Every entry has an equal chance per mob. Adding a name here widens the pool with no other
      * change needed.
      */
-    private static final String[] GOBLIN_TYPES = {
+    private static final String[] WOLF_TYPES = {
         "Werewolf",
         "Hound_Bleached",
         "Emberwulf"
@@ -57,7 +57,7 @@ public class SpawnGoblinsCommand extends AbstractPlayerCommand {
         // There is one spawn call per mob, so types can mix. For example, a roll of 3 might give
         // two Werewolf and one Emberwulf.
         for (int i = 0; i < count; i++) {
-            String type = GOBLIN_TYPES[random.nextInt(GOBLIN_TYPES.length)];
+            String type = WOLF_TYPES[random.nextInt(WOLF_TYPES.length)];
             if (SpawnHelper.spawnHostileMobs(world, playerRef, store, ref, type, 1) > 0) {
                 spawned++;
             }
