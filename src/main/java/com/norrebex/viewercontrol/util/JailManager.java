@@ -2,18 +2,26 @@ package com.norrebex.viewercontrol.util;
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer;
+import com.hypixel.hytale.server.core.inventory.transaction.ItemStackTransaction;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.norrebex.viewercontrol.ViewerControl;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -84,7 +92,7 @@ public final class JailManager {
             Files.writeString(tmp, String.join("\n", lines) + "\n", StandardCharsets.UTF_8);
             try {
                 Files.move(tmp, stashFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (java.nio.file.AtomicMoveNotSupportedException notAtomic) {
+            } catch (AtomicMoveNotSupportedException notAtomic) {
                 Files.move(tmp, stashFile, StandardCopyOption.REPLACE_EXISTING);
             }
             FileSecurity.lockDown(stashFile);
@@ -125,7 +133,7 @@ public final class JailManager {
                 appendLine(sb, e.getKey(), e.getValue());
             }
             // Split back into lines because writeStashLines joins them with "\n" again.
-            writeStashLines(java.util.Arrays.asList(sb.toString().split("\n")));
+            writeStashLines(Arrays.asList(sb.toString().split("\n")));
         } catch (Exception e) {
             System.out.println("[ViewerControlledPlay] jail stash write failed: " + e);
         }
@@ -152,7 +160,7 @@ public final class JailManager {
      * Hands back everything held for a player (in memory and in the stash file) and
      * reclaims any jail pickaxe they still carry. Returns how many items were given.
      */
-    public static int restorePending(com.hypixel.hytale.server.core.universe.PlayerRef playerRef, com.hypixel.hytale.component.Ref<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> ref, com.hypixel.hytale.component.Store<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> store) {
+    public static int restorePending(PlayerRef playerRef, Ref<EntityStore> ref, Store<EntityStore> store) {
         String name = playerRef.getUsername();
         if (name == null) return 0;
         // A player who is still jailed is not paid out; OWED_PICK and PENDING stay untouched.
@@ -163,7 +171,7 @@ public final class JailManager {
         String owedPick = OWED_PICK.remove(name.toLowerCase());
         if (owedPick != null) {
             try {
-                com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer combo = container(store, ref);
+                CombinedItemContainer combo = container(store, ref);
                 if (combo != null) {
                     List<Short> pickSlots = new ArrayList<>();
                     // Matching slots are collected first and removed afterwards, so the container
@@ -241,7 +249,7 @@ public final class JailManager {
         String lateOwed = OWED_PICK.remove(name.toLowerCase());
         if (lateOwed != null) {
             try {
-                com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer combo = container(store, ref);
+                CombinedItemContainer combo = container(store, ref);
                 if (combo != null) {
                     List<Short> pickSlots = new ArrayList<>();
                     combo.forEach((slot, stack) -> {
@@ -283,7 +291,7 @@ public final class JailManager {
     public static String formatFields(String id, int qty, double dur, double maxDur, String metaJson) {
         String meta = "";
         if (metaJson != null && !metaJson.isBlank()) {
-            meta = java.util.Base64.getEncoder().encodeToString(metaJson.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            meta = Base64.getEncoder().encodeToString(metaJson.getBytes(StandardCharsets.UTF_8));
         }
         return id + ":" + qty + ":" + dur + ":" + maxDur + ":" + meta;
     }
@@ -295,17 +303,17 @@ public final class JailManager {
             // The split limit of 5 keeps everything after the fourth ':' as the metadata field.
             // "id:2:5.0:10.0:" gives five fields with an empty meta, and "id" alone gives one
             // field.
-            String[] kv = part.split(":", 5); // id, qty, dur, max + optional meta tail
-            String id = kv[0].trim();
+            String[] fields = part.split(":", 5); // id, qty, dur, max + optional meta tail
+            String id = fields[0].trim();
             // Ids that are empty or longer than 80 characters make the whole item unreadable.
             if (id.isEmpty() || id.length() > 80) return null;
             // The quantity is parsed as a long so oversized numbers clamp instead of failing. A
             // value outside long range throws and yields null.
-            long qtyRaw = kv.length > 1 ? Long.parseLong(kv[1].trim()) : 1;
+            long qtyRaw = fields.length > 1 ? Long.parseLong(fields[1].trim()) : 1;
             // The quantity is clamped to 1..999: "0" becomes 1 and "5000" becomes 999.
             int qty = (int) Math.max(1, Math.min(999, qtyRaw));
-            double maxDur = kv.length > 3 ? Double.parseDouble(kv[3].trim()) : 0;
-            double dur = kv.length > 2 ? Double.parseDouble(kv[2].trim()) : 0;
+            double maxDur = fields.length > 3 ? Double.parseDouble(fields[3].trim()) : 0;
+            double dur = fields.length > 2 ? Double.parseDouble(fields[2].trim()) : 0;
             if (!Double.isFinite(maxDur) || maxDur < 0) maxDur = 0;
             if (!Double.isFinite(dur) || dur < 0) dur = 0;
             // Durability is capped only when a maximum is known. Durability 150 with max 100
@@ -314,9 +322,9 @@ public final class JailManager {
             String metaJson = null;
             // Undecodable metadata is logged and dropped; the item is still restored, only without
             // metadata.
-            if (kv.length > 4 && !kv[4].isBlank()) {
+            if (fields.length > 4 && !fields[4].isBlank()) {
                 try {
-                    metaJson = new String(java.util.Base64.getDecoder().decode(kv[4].trim()), java.nio.charset.StandardCharsets.UTF_8);
+                    metaJson = new String(Base64.getDecoder().decode(fields[4].trim()), StandardCharsets.UTF_8);
                 } catch (Exception badMeta) {
                     System.out.println("[ViewerControlledPlay] jail: metadata unreadable, restoring plain");
                 }
@@ -339,9 +347,9 @@ public final class JailManager {
             System.out.println("[ViewerControlledPlay] jail: skipping unreadable stash row '" + part + "'");
             return null;
         }
-        org.bson.BsonDocument meta = null;
+        BsonDocument meta = null;
         if (p.metaJson() != null) {
-            try { meta = org.bson.BsonDocument.parse(p.metaJson()); }
+            try { meta = BsonDocument.parse(p.metaJson()); }
             catch (Exception e) { /* restore without metadata */ }
         }
         // The durability constructor is used only when a maximum durability was stored. Otherwise
@@ -361,9 +369,9 @@ public final class JailManager {
      * The combined container jail operates on: EVERYTHING where available, else the player's
      * hotbar+storage+backpack.
      */
-    private static com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer container(Store<EntityStore> store, Ref<EntityStore> ref) {
+    private static CombinedItemContainer container(Store<EntityStore> store, Ref<EntityStore> ref) {
         try {
-            com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer all =
+            CombinedItemContainer all =
                     InventoryComponent.getCombined(store, ref, InventoryComponent.EVERYTHING);
             // A null result from the wide scan also falls through to the narrower container.
             if (all != null) return all;
@@ -381,7 +389,7 @@ public final class JailManager {
 
     /** A trapped player. */
     private static final class State {
-        com.hypixel.hytale.server.core.universe.PlayerRef playerRef;
+        PlayerRef playerRef;
         Ref<EntityStore> ref;
         Store<EntityStore> store;
         World world;
@@ -399,7 +407,7 @@ public final class JailManager {
      * @return the number of tools confiscated, {@code -1} if no inventory could be
      *         scanned, or {@code -2} if the player is already jailed.
      */
-    public static int start(com.hypixel.hytale.server.core.universe.PlayerRef playerRef, Ref<EntityStore> ref,
+    public static int start(PlayerRef playerRef, Ref<EntityStore> ref,
                              Store<EntityStore> store, World world, String jailPick,
                              int bx, int by, int bz) {
         // Set before the already-jailed check, so even a refused start moves the pending payout to
@@ -421,7 +429,7 @@ public final class JailManager {
         st.bx = bx; st.by = by; st.bz = bz; st.jailPick = jailPick;
         boolean scanned = false;
         try {
-            com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer combo = container(store, ref);
+            CombinedItemContainer combo = container(store, ref);
             if (combo != null) {
                 scanned = true;
                 List<Short> slots = new ArrayList<>();
@@ -503,7 +511,7 @@ public final class JailManager {
         World w = lastWorld;
         if (w == null) {
             try {
-                com.hypixel.hytale.server.core.universe.Universe universe = com.hypixel.hytale.server.core.universe.Universe.get();
+                Universe universe = Universe.get();
                 if (universe != null) w = universe.getDefaultWorld();
             } catch (Throwable ignored) { /* universe not ready - no-op */ }
         }
@@ -517,11 +525,11 @@ public final class JailManager {
                     Set<String> owed = owedNames();
                     if (owed.isEmpty()) return;
                     Store<EntityStore> store = world.getEntityStore().getStore();
-                    for (com.hypixel.hytale.server.core.universe.PlayerRef p : world.getPlayerRefs()) {
+                    for (PlayerRef p : world.getPlayerRefs()) {
                         // A null username becomes the empty string before the owed-name lookup.
                         String n = p.getUsername() == null ? "" : p.getUsername().toLowerCase();
                         if (!owed.contains(n)) continue;
-                        com.hypixel.hytale.component.Ref<EntityStore> r = p.getReference();
+                        Ref<EntityStore> r = p.getReference();
                         // Players whose entity reference is missing or invalid are left for a
                         // later scan.
                         if (r == null || !r.isValid()) continue;
@@ -580,7 +588,7 @@ public final class JailManager {
                 return;
             }
             TransformComponent tc = st.store.getComponent(st.ref,
-                    com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
+                    TransformComponent.getComponentType());
             if (tc == null) return;
             double x = tc.getPosition().x, y = tc.getPosition().y, z = tc.getPosition().z;
             // The footprint is measured from the block centre (b + 0.5) with a horizontal
@@ -599,7 +607,7 @@ public final class JailManager {
         // Remove the pickaxe we handed them, then give the originals back. Only one stack of its
         // type is taken: a pickaxe of the same type the player already owned was never confiscated.
         try {
-            com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer combo = container(st.store, st.ref);
+            CombinedItemContainer combo = container(st.store, st.ref);
             if (combo != null) {
                 List<Short> slots = new ArrayList<>();
                 combo.forEach((slot, stack) -> {
@@ -663,8 +671,8 @@ public final class JailManager {
     private static boolean giveOrPark(ItemStack stack, Ref<EntityStore> ref, Store<EntityStore> store, List<ItemStack> leftover) {
         if (stack == null) return true;
         try {
-            com.hypixel.hytale.server.core.inventory.transaction.ItemStackTransaction tx =
-                    com.hypixel.hytale.server.core.entity.entities.Player.giveItem(stack, ref, store);
+            ItemStackTransaction tx =
+                    Player.giveItem(stack, ref, store);
             // A failed or missing transaction parks the whole stack. A remainder parks only the
             // rest: giving 5 where 2 fit parks 3.
             if (tx == null || !tx.succeeded()) { leftover.add(stack); return false; }
@@ -685,7 +693,7 @@ public final class JailManager {
      * the tracked state. Items that can't be handed back right now are kept for
      * later rather than lost.
      */
-    public static void rollbackStart(com.hypixel.hytale.server.core.universe.PlayerRef playerRef) {
+    public static void rollbackStart(PlayerRef playerRef) {
         if (playerRef == null) return;
         // The state is removed first so tick stops checking this player while the items are handed
         // back.

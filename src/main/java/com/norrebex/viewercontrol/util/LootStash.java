@@ -262,45 +262,43 @@ public final class LootStash {
                     + ") - parking disabled so the file is not overwritten");
             return;
         }
-        {
-            int rows = 0;
-            int skipped = 0;
-            for (String raw : lines) {
-                String line = raw.trim();
-                if (line.isEmpty() || line.startsWith("#")) continue;
-                int eq = line.indexOf('=');
-                // A line with no '=' or with an empty key counts as skipped.
-                if (eq <= 0) { skipped++; continue; }
-                String viewer = line.substring(0, eq).trim().toLowerCase();
-                List<ItemStack> list = new ArrayList<>();
-                // Blank parts, for example from a trailing comma, are ignored and not counted.
-                for (String part : line.substring(eq + 1).split(",")) {
-                    if (part.isBlank()) continue;
-                    try {
-                        ItemStack st = JailManager.parseStack(part.trim());
-                        // A null parse is dropped without being counted as skipped.
-                        if (st != null) list.add(st);
-                    } catch (Throwable bad) {
-                        // never let one unparseable leftover abort parsing
-                        // of whatever a viewer parked after it
-                        System.out.println("[ViewerControlledPlay] loot stash: skipping unreadable entry '"
-                                + part.trim() + "' (" + bad + ")");
-                        skipped++;
-                    }
-                }
-                // Only rows with at least one readable stack enter memory.
-                if (!list.isEmpty()) {
-                    // If the same viewer appears on two lines, the later line replaces the earlier
-                    // one.
-                    OWED.put(viewer, list);
-                    rows++;
+        int rows = 0;
+        int skipped = 0;
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            int eq = line.indexOf('=');
+            // A line with no '=' or with an empty key counts as skipped.
+            if (eq <= 0) { skipped++; continue; }
+            String viewer = line.substring(0, eq).trim().toLowerCase();
+            List<ItemStack> list = new ArrayList<>();
+            // Blank parts, for example from a trailing comma, are ignored and not counted.
+            for (String part : line.substring(eq + 1).split(",")) {
+                if (part.isBlank()) continue;
+                try {
+                    ItemStack st = JailManager.parseStack(part.trim());
+                    // A null parse is dropped without being counted as skipped.
+                    if (st != null) list.add(st);
+                } catch (Throwable bad) {
+                    // never let one unparseable leftover abort parsing
+                    // of whatever a viewer parked after it
+                    System.out.println("[ViewerControlledPlay] loot stash: skipping unreadable entry '"
+                            + part.trim() + "' (" + bad + ")");
+                    skipped++;
                 }
             }
-            // Stays silent when the file holds only comments or blank lines.
-            if (rows > 0 || skipped > 0) {
-                System.out.println("[ViewerControlledPlay] loot stash: " + rows + " viewer row(s) loaded"
-                        + (skipped > 0 ? ", " + skipped + " unreadable entry(s) skipped" : ""));
+            // Only rows with at least one readable stack enter memory.
+            if (!list.isEmpty()) {
+                // If the same viewer appears on two lines, the later line replaces the earlier
+                // one.
+                OWED.put(viewer, list);
+                rows++;
             }
+        }
+        // Stays silent when the file holds only comments or blank lines.
+        if (rows > 0 || skipped > 0) {
+            System.out.println("[ViewerControlledPlay] loot stash: " + rows + " viewer row(s) loaded"
+                    + (skipped > 0 ? ", " + skipped + " unreadable entry(s) skipped" : ""));
         }
     }
 }

@@ -398,8 +398,7 @@ public class PlayerHelper {
      * one tick. */
     public static boolean applyNoSprint(PlayerRef player, Store<EntityStore> store,
             Ref<EntityStore> ref, World world, int seconds) {
-        boolean ok = applyEffect(store, ref, "Tale_NoRun", seconds);
-        if (!ok) return false;
+        if (!applyEffect(store, ref, "Tale_NoRun", seconds)) return false;
         // The poll starts only after the effect was applied.
         startNoRun(player, store, ref, world, seconds);
         return true;

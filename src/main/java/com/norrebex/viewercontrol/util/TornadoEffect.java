@@ -295,19 +295,19 @@ public final class TornadoEffect {
 
         // Tick 0 matches every cadence, so the first step stamps the funnel, thunders, flashes,
         // scans shelter and deals damage all at once.
-        List<PlayerRef> viewers = playersInWorld(world);
+        List<PlayerRef> players = playersInWorld(world);
         // No new howl in the last 17s of the effect.
         long remaining = durationMs - (System.currentTimeMillis() - started);
-        if (tick % WIND_HOWL_EVERY_TICKS == 0 && remaining > 17_000) StormSound.windHowl(viewers);
+        if (tick % WIND_HOWL_EVERY_TICKS == 0 && remaining > 17_000) StormSound.windHowl(players);
         if (tick % THUNDER_EVERY_TICKS == 0) {
-            StormSound.thunder(viewers);
+            StormSound.thunder(players);
         }
         // Lightning flash high above the centre.
         if (tick % FLASH_EVERY_TICKS == 0) {
             ParticleUtil.spawnParticleEffect("Tale_Lightning", new Vector3d(centre.x, centre.y + 37.8, centre.z), store);
         }
 
-        for (PlayerRef pr : viewers) {
+        for (PlayerRef pr : players) {
             Ref<EntityStore> vr = pr.getReference();
             if (vr == null || !vr.isValid()) continue;
             TransformComponent vtc = store.getComponent(vr, TransformComponent.getComponentType());
@@ -369,8 +369,8 @@ public final class TornadoEffect {
             double ux = (centre.x - vp.x) / d, uz = (centre.z - vp.z) / d;
 
             double nx = vp.x + ux * pull, nz = vp.z + uz * pull;
-            Teleport pull2 = Teleport.createForPlayer(world, new Vector3d(nx, vp.y, nz), new Rotation3f(vtc.getRotation()));
-            store.putComponent(vr, Teleport.getComponentType(), pull2);
+            Teleport tp = Teleport.createForPlayer(world, new Vector3d(nx, vp.y, nz), new Rotation3f(vtc.getRotation()));
+            store.putComponent(vr, Teleport.getComponentType(), tp);
         }
 
         // Rescheduled only when nothing above returned, so every stop path ends the chain.
