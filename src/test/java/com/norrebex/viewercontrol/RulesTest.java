@@ -181,7 +181,7 @@ class RulesTest {
             VoteTest.closeNow(vm);  // nobody voted: nothing paid, nothing runs
             assertTrue(h.output().contains("vote closed: no votes"));
 
-            vm.setMinVotesToPay(3);
+            vm.setMinVotesToRun(3);
             vm.startNow();
             h.say("bob", "#a");
             h.say("carol", "#a");

@@ -61,7 +61,7 @@ class VoteTest {
             h.command("ch_vote minvotes 4");
             h.command("ch_vote minvotes 51");
             assertTrue(h.output().contains("[to Steve] message: Use 0-50 (0 = the winning command always runs - the default)."));
-            assertEquals(4, vm.getMinVotesToPay());
+            assertEquals(4, vm.getMinVotesToRun());
             h.command("ch_vote side left");
             h.command("ch_vote side up");
             assertTrue(h.output().contains("[to Steve] message: Use /ch_vote side left   or   /ch_vote side right"));

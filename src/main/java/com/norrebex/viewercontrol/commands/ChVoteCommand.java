@@ -102,7 +102,7 @@ public class ChVoteCommand extends CommandBase {
             if (parts.length < 3) {
                 context.sendMessage(Message.raw(
                         "Backers are paid from the first vote; the vote floor only decides whether "
-                                + "the winning COMMAND runs. Current floor: " + vm.getMinVotesToPay()
+                                + "the winning COMMAND runs. Current floor: " + vm.getMinVotesToRun()
                                 + ". Usage: /ch_vote minvotes <0-50>"));
                 return;
             }
@@ -113,9 +113,9 @@ public class ChVoteCommand extends CommandBase {
                 context.sendMessage(Message.raw("'" + parts[2] + "' is not a number."));
                 return;
             }
-            // No range check here. Negatives and values above 50 go to setMinVotesToPay, which
+            // No range check here. Negatives and values above 50 go to setMinVotesToRun, which
             // signals rejection with a negative result.
-            int applied = vm.setMinVotesToPay(want);
+            int applied = vm.setMinVotesToRun(want);
             if (applied < 0) {
                 context.sendMessage(Message.raw("Use 0-50 (0 = the winning command always runs - the default)."));
                 return;

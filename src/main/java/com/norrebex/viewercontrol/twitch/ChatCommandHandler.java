@@ -23,7 +23,7 @@ public class ChatCommandHandler {
      * Keyed by lowercase viewer, holding the time of the last SP award that actually changed the
      * balance.
      */
-    private final java.util.Map<String, Long> lastBitsSpAt = new ConcurrentHashMap<>();
+    private final Map<String, Long> lastBitsSpAt = new ConcurrentHashMap<>();
     public static int  BITS_DOUBLE_SP   = 450;   // SP for a bits command >= 1000 bits
 
     private final ViewerControl plugin;
@@ -261,7 +261,7 @@ public class ChatCommandHandler {
             }
             // A command priced at >= 1000 bits awards the doubled SP amount; anything cheaper
             // awards the base amount.
-            int spAward = amount >= 1000 ? BITS_DOUBLE_SP : BITS_CMD_SP;
+            int spAward = amount >= BITS_DOUBLE_THRESHOLD ? BITS_DOUBLE_SP : BITS_CMD_SP;
             // SP anti-abuse cooldown: SP is awarded at most once per BITS_SP_COOLDOWN_MS per user.
             long nowBits = System.currentTimeMillis();
             Long lastSp = lastBitsSpAt.get(viewer.toLowerCase());

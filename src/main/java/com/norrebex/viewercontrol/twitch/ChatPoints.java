@@ -399,7 +399,7 @@ public class ChatPoints {
             if (amount <= 0) continue;
             // The addition is done in long and then clamped, so a balance near the int maximum
             // stops at TP_CAP instead of wrapping.
-            synchronized (a) { a.tp = (int) Math.min((long) TP_CAP, (long) a.tp + amount); }
+            synchronized (a) { a.tp = (int) Math.min(TP_CAP, (long) a.tp + amount); }
             total += amount; paid++;
             if (active) bonus++; else base++;
         }
@@ -454,7 +454,7 @@ public class ChatPoints {
             return false;
         }
         Account a = get(user);
-        synchronized (a) { a.sp = (int) Math.min((long) TP_CAP, (long) a.sp + amount); }
+        synchronized (a) { a.sp = (int) Math.min(TP_CAP, (long) a.sp + amount); }
         // When saveNow is false, only dirty is set, and a later maybeSave, flush or saveDurably
         // writes the change.
         dirty = true;
@@ -471,7 +471,7 @@ public class ChatPoints {
         if (amount <= 0) return;
         if (isDenied(user)) return;
         Account a = get(user);
-        synchronized (a) { a.tp = (int) Math.min((long) TP_CAP, (long) a.tp + amount); }
+        synchronized (a) { a.tp = (int) Math.min(TP_CAP, (long) a.tp + amount); }
         dirty = true;
         if (saveNow) maybeSave();
     }
@@ -495,8 +495,8 @@ public class ChatPoints {
         synchronized (a) {
             // Clamped to [0, TP_CAP] in long arithmetic. For example, tp 5 with a change of -8
             // becomes 0.
-            if (tp != 0) a.tp = (int) Math.max(0, Math.min((long) TP_CAP, (long) a.tp + tp));
-            if (sp != 0) a.sp = (int) Math.max(0, Math.min((long) TP_CAP, (long) a.sp + sp));
+            if (tp != 0) a.tp = (int) Math.max(0, Math.min(TP_CAP, (long) a.tp + tp));
+            if (sp != 0) a.sp = (int) Math.max(0, Math.min(TP_CAP, (long) a.sp + sp));
         }
         dirty = true; maybeSave();
     }
@@ -527,7 +527,7 @@ public class ChatPoints {
         if (amount <= 0) return false;
         if (isDenied(user)) return false;   // ban = no TP credited
         Account a = get(user);
-        synchronized (a) { a.tp = (int) Math.min((long) TP_CAP, (long) a.tp + amount); }
+        synchronized (a) { a.tp = (int) Math.min(TP_CAP, (long) a.tp + amount); }
         dirty = true; maybeSave();
         return true;
     }
@@ -538,7 +538,7 @@ public class ChatPoints {
         if (isDenied(user)) return;
         Account a = get(user);
         // Bit Credits share the TP_CAP ceiling.
-        synchronized (a) { a.bc = (int) Math.min((long) TP_CAP, (long) a.bc + amount); }
+        synchronized (a) { a.bc = (int) Math.min(TP_CAP, (long) a.bc + amount); }
         dirty = true; maybeSave();
     }
 }

@@ -142,8 +142,8 @@ public class HelperTracker {
             // An unlinked channel counts as offline, which clears the counts.
             if (cfg == null || !cfg.isLinked()) { setLive(false); return; }
             // null = unknown → keep the current state rather than guessing offline.
-            Boolean now = plugin.getTwitchAuth().isLiveOrUnknown(cfg.clientId, cfg.accessToken, cfg.channel);
-            if (now == null) {
+            Boolean liveNow = plugin.getTwitchAuth().isLiveOrUnknown(cfg.clientId, cfg.accessToken, cfg.channel);
+            if (liveNow == null) {
                 if (plugin.needsRelink()) return;   // waiting for the channel to be relinked
                 if (plugin.getTwitchAuth().lastCallUnauthorized()
                         && System.currentTimeMillis() - lastRefreshAttemptMs > 60_000) {
@@ -155,7 +155,7 @@ public class HelperTracker {
                 System.out.println("[ViewerControlledPlay] helper live-check inconclusive - keeping state");
                 return;
             }
-            setLive(now);
+            setLive(liveNow);
         } catch (Exception e) {
             // Keep prior state on any unexpected error.
             System.out.println("[ViewerControlledPlay] helper live-check failed (keeping state): " + e);
@@ -163,11 +163,11 @@ public class HelperTracker {
     }
 
     /** Transition the live flag; both transitions clear the counts, going live also starts a new period. */
-    private synchronized void setLive(boolean now) {
+    private synchronized void setLive(boolean liveNow) {
         // Repeated polls with the same answer are no-ops, so counts survive them.
-        if (now == live) return;
-        live = now;
-        if (now) {
+        if (liveNow == live) return;
+        live = liveNow;
+        if (liveNow) {
             periodStart = System.currentTimeMillis() / 1000L;
             counts.clear();
             System.out.println("[ViewerControlledPlay] Stream live - Best Helper contest started");

@@ -51,18 +51,18 @@ public class PricesPage extends CustomUIPage {
 
     // Acceleration state: repeated fast presses on the same row+direction
     // ramp the step size so a way-off value reaches its target quickly.
-    private String lastCmd;
+    private String lastSlot;
     private int lastDir;
     private long lastClickMs;
     private int multiplier = 1;
 
     public PricesPage(@Nonnull PlayerRef playerRef, ViewerControl plugin) {
-        this(playerRef, plugin, 0);
+        this(playerRef, plugin, TAB_PRICES);
     }
 
     public PricesPage(@Nonnull PlayerRef playerRef, ViewerControl plugin, boolean rewardsTab) {
         // The rewards flag maps to tab index 1 and anything else to 0.
-        this(playerRef, plugin, rewardsTab ? 1 : 0);
+        this(playerRef, plugin, rewardsTab ? TAB_REWARDS : TAB_PRICES);
     }
 
     private PricesPage(@Nonnull PlayerRef playerRef, ViewerControl plugin, int tab) {
@@ -251,10 +251,10 @@ public class PricesPage extends CustomUIPage {
                 if ("rewards".equals(tabReq)) {
                     // Open the rewards page via PageManager on the world thread,
                     // replacing this Prices page.
-                    World world = ((EntityStore) store.getExternalData()).getWorld();
+                    World world = store.getExternalData().getWorld();
                     world.execute(() -> {
                         try {
-                            Player player = (Player) store.getComponent(ref, Player.getComponentType());
+                            Player player = store.getComponent(ref, Player.getComponentType());
                             if (player == null) return;
                             player.getPageManager().openCustomPage(ref, store, new RewardsEditorPage(playerRef, plugin));
                         } catch (Throwable t) {
@@ -353,18 +353,18 @@ public class PricesPage extends CustomUIPage {
     }
 
     /** Nudge size for one change: accelerates on rapid clicks of the same row. */
-    private int nextAmount(String key, String dir, boolean shift, int base, int shiftBase) {
+    private int nextAmount(String slot, String dir, boolean shift, int base, int shiftBase) {
         // Any dir containing "-" counts as a decrease, and everything else counts as an increase.
         int sign = dir.contains("-") ? -1 : 1;
         long now = System.currentTimeMillis();
         // Only consecutive clicks on the same slot and direction, each within 400 ms of the
         // previous one, keep ramping. Any pause, other row or reversed direction drops back to 1.
-        if (key.equals(lastCmd) && sign == lastDir && now - lastClickMs <= RAPID_WINDOW_MS) {
+        if (slot.equals(lastSlot) && sign == lastDir && now - lastClickMs <= RAPID_WINDOW_MS) {
             multiplier = Math.min(MAX_MULTIPLIER, multiplier * 2); // ramp: 1,2,4,8
         } else {
             multiplier = 1;
         }
-        lastCmd = key; lastDir = sign; lastClickMs = now;
+        lastSlot = slot; lastDir = sign; lastClickMs = now;
         // With Shift held, the fourth rapid "+" click gives 10 * 8 = 80. Without Shift the same
         // click gives 5 * 8 = 40.
         return (shift ? shiftBase : base) * multiplier * sign;

@@ -279,8 +279,8 @@ public class RewardsEditorPage extends CustomUIPage {
             int next;
             // Steps of 5 minutes, where 0 means off. Plus from off goes to 5, minus from off stays
             // 0, and any result below 5 turns voting off (for example 7 minus gives 0).
-            if (cur <= 0) next = (sign > 0) ? 5 : 0;
-            else { next = cur + sign * 5; if (next < 5) next = 0; }
+            if (cur <= 0) next = (sign > 0) ? VoteManager.MIN_INTERVAL : 0;
+            else { next = cur + sign * VoteManager.INTERVAL_STEP; if (next < VoteManager.MIN_INTERVAL) next = 0; }
             // The row shows the value the vote manager reports back, which can differ from the
             // value requested.
             int applied = vm.setIntervalMinutes(next);
@@ -328,7 +328,7 @@ public class RewardsEditorPage extends CustomUIPage {
      * then, nothing opens.
      */
     private void openPrices(Ref<EntityStore> ref, Store<EntityStore> store) {
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         world.execute(() -> {
             try {
                 Player player = store.getComponent(ref, Player.getComponentType());

@@ -6,11 +6,20 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /** Twitch chat connection over the IRC websocket. */
@@ -29,7 +38,7 @@ public class TwitchIrc {
     private WebSocket ws;
     private volatile boolean running = false;
     private volatile boolean loggedIn = false;        // gate for sendNow
-    private final java.util.concurrent.atomic.AtomicInteger failedSends = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger failedSends = new AtomicInteger();
     /** Epoch ms of the last line received from the server; isStale uses it to
      *  spot a half-open connection that died without a close frame. */
     private volatile long lastInboundMs = 0;
@@ -79,22 +88,22 @@ public class TwitchIrc {
     }
     // Sliding-window send counters. They are static, so they survive a
     // reconnect and are shared by every TwitchIrc instance.
-    private static final java.util.Deque<Long> sayTimes = new java.util.ArrayDeque<>();
+    private static final Deque<Long> sayTimes = new ArrayDeque<>();
     /**
      * Only allowImportantLocked checks SAY_BURST; plain say uses NORMAL_CAP.
      */
     private static final int SAY_BURST = 15;
     private static final long SAY_WINDOW_MS = 30_000L;
 
-    private static final java.util.Deque<Long> importantTimes = new java.util.ArrayDeque<>();
-    private static final java.util.Deque<Long> eventTimes     = new java.util.ArrayDeque<>();
+    private static final Deque<Long> importantTimes = new ArrayDeque<>();
+    private static final Deque<Long> eventTimes     = new ArrayDeque<>();
     /** Combined cap across all outbound sends inside the window. */
     private static final int HARD_CEILING = 18;
     /** Caps per category, so no single kind of line can crowd out the others. */
     private static final int NORMAL_CAP   = 12;
     private static final int EVENT_CAP    = 6;
 
-    private static final java.util.Deque<Long> moneyTimes = new java.util.ArrayDeque<>();
+    private static final Deque<Long> moneyTimes = new ArrayDeque<>();
     // Cap for refund (money) lines.
     private static final int MONEY_CAP = 12;
     private static final int IMPORTANT_BURST = 8;
@@ -135,16 +144,15 @@ public class TwitchIrc {
     /**
      * Strict '>': an entry exactly 30 000 ms old still counts. At 30 001 ms it is removed.
      */
-    private static void pruneLocked(java.util.Deque<Long> q, long now) {
+    private static void pruneLocked(Deque<Long> q, long now) {
         while (!q.isEmpty() && now - q.peekFirst() > SAY_WINDOW_MS) q.pollFirst();
     }
 
     private boolean allowSayLocked() {
         long now = System.currentTimeMillis();
         while (!sayTimes.isEmpty() && now - sayTimes.peekFirst() > SAY_WINDOW_MS) sayTimes.pollFirst();
-        int cap = NORMAL_CAP;
         // Count against the hard ceiling too.
-        if (sayTimes.size() >= cap || totalSentLocked(now) >= HARD_CEILING) {
+        if (sayTimes.size() >= NORMAL_CAP || totalSentLocked(now) >= HARD_CEILING) {
             System.out.println("[ViewerControlledPlay] chat: dropping a message (rate limit)");
             return false;
         }
@@ -155,7 +163,7 @@ public class TwitchIrc {
     /** Refund lines that could not be sent yet; flushed on the next 001 and by
      *  drainPendingRefunds. At REFUND_QUEUE_MAX the oldest line is dropped with
      *  a log line. */
-    private static final java.util.Deque<String> pendingRefunds = new java.util.ArrayDeque<>();
+    private static final Deque<String> pendingRefunds = new ArrayDeque<>();
     /** Lock for the shared outbound chat window, so checking and taking a slot
      *  is one step. */
     private static final Object CHAT_BUDGET_LOCK = new Object();
@@ -168,34 +176,31 @@ public class TwitchIrc {
      *  back at the front of the queue. */
     public void drainPendingRefunds() {
         if (!loggedIn || ws == null) return;
-        // The loop runs once, so at most one parked line is sent per call.
-        for (int i = 0; i < 1; i++) {
-            String next;
-            synchronized (pendingRefunds) { next = pendingRefunds.pollFirst(); }
-            if (next == null) return;
-            int result = sayMustReachOrQueue(next);
-            // The line was polled from the front, so putting it back at the front keeps the queue
-            // oldest-first.
-            if (result == REFUSED) {                               // budget full - put it back and wait
-                synchronized (pendingRefunds) { pendingRefunds.addFirst(next); }
-                return;
-            }
-            if (result == QUEUED) {                                // not connected - it was parked at the back; move it to the front
-                // sayMustReachOrQueue parked the line at the back. It is moved to the front only
-                // if it is still the last element, so a line queued by another thread in between
-                // is not moved by mistake.
-                synchronized (pendingRefunds) { if (pendingRefunds.peekLast() != null && pendingRefunds.peekLast().equals(next)) { pendingRefunds.pollLast(); pendingRefunds.addFirst(next); } }
-                return;
-            }
+        String next;
+        synchronized (pendingRefunds) { next = pendingRefunds.pollFirst(); }
+        if (next == null) return;
+        int result = sayMustReachOrQueue(next);
+        // The line was polled from the front, so putting it back at the front keeps the queue
+        // oldest-first.
+        if (result == REFUSED) {                               // budget full - put it back and wait
+            synchronized (pendingRefunds) { pendingRefunds.addFirst(next); }
+            return;
+        }
+        if (result == QUEUED) {                                // not connected - it was parked at the back; move it to the front
+            // sayMustReachOrQueue parked the line at the back. It is moved to the front only
+            // if it is still the last element, so a line queued by another thread in between
+            // is not moved by mistake.
+            synchronized (pendingRefunds) { if (pendingRefunds.peekLast() != null && pendingRefunds.peekLast().equals(next)) { pendingRefunds.pollLast(); pendingRefunds.addFirst(next); } }
+            return;
         }
     }
     /** Send up to two parked refund lines after login; the rest, and everything
      *  from a line the budget refuses, go back to the front of the queue. */
     private void flushPendingRefunds() {
-        final java.util.List<String> out;
+        final List<String> out;
         synchronized (pendingRefunds) {
             if (pendingRefunds.isEmpty()) return;
-            out = new java.util.ArrayList<>(pendingRefunds);
+            out = new ArrayList<>(pendingRefunds);
             pendingRefunds.clear();
         }
         int budget = 2;
@@ -294,7 +299,7 @@ public class TwitchIrc {
     public void say(String message) { if (!loggedIn || ws == null) return; if (!allowSay()) return; sendNow(message); }
 
     // Tail of the outbound send chain; sends go out one after another.
-    private java.util.concurrent.CompletableFuture<?> sendChain = java.util.concurrent.CompletableFuture.completedFuture(null);
+    private CompletableFuture<?> sendChain = CompletableFuture.completedFuture(null);
 
     /** Transmit a refund line whose budget slot sayMustReachOrQueue already
      *  reserved. A failed send re-queues the line. */
@@ -310,7 +315,7 @@ public class TwitchIrc {
             // spent waiting behind earlier sends in the chain.
             sendChain = sendChain.handle((ok, err) -> null)
                 .thenCompose(ignored -> socket.sendText("PRIVMSG #" + plugin.getTwitchConfig().channel.toLowerCase() + " :" + message, true))
-                .orTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
+                .orTimeout(5, TimeUnit.SECONDS)
                 .whenComplete((ok, err) -> {
                     if (err != null) {
                         System.out.println("[ViewerControlledPlay] IRC money line failed, re-queued: " + err);
@@ -333,13 +338,12 @@ public class TwitchIrc {
         synchronized (this) {
             if (!loggedIn || ws == null) return;
             WebSocket socket = ws;
-            java.util.concurrent.CompletableFuture<?> previous = sendChain;
             // Same chain as sendMoney, so PONG, NAMES, chat and refund lines all reach the socket
             // in the order they were appended. exceptionally returns null, so the chain continues
             // after a failed or timed-out line.
-            sendChain = previous.handle((ok, err) -> null)
+            sendChain = sendChain.handle((ok, err) -> null)
                 .thenCompose(ignored -> socket.sendText(payload, true))
-                .orTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
+                .orTimeout(5, TimeUnit.SECONDS)
                 .exceptionally(e -> { System.out.println("[ViewerControlledPlay] IRC " + label + " dropped: " + e); if (failedSends.incrementAndGet() >= 3) { failedSends.set(0); System.out.println("[ViewerControlledPlay] IRC: 3 sends failed - reconnecting"); try { if (plugin != null) plugin.runOnChat(plugin::startTwitchChat); } catch (Throwable ignored) {} } return null; });
         }
     }
@@ -363,7 +367,6 @@ public class TwitchIrc {
             }
             client = http;
         }
-        http = client;
         // join blocks the calling thread until the handshake finishes, for up to the 20 s connect
         // timeout.
         try { ws = client.newWebSocketBuilder().connectTimeout(Duration.ofSeconds(20)).buildAsync(URI.create(System.getProperty("viewercontrol.twitch.chatUrl", URL)), new Listener(token, channel)).join(); }
@@ -400,10 +403,10 @@ public class TwitchIrc {
          */
         @Override public void onOpen(WebSocket webSocket) { webSocket.request(1); synchronized (TwitchIrc.this) { sendChain = webSocket.sendText("PASS oauth:" + token, true).thenCompose(w -> w.sendText("NICK " + channel.toLowerCase(), true)).thenCompose(w -> w.sendText("CAP REQ :twitch.tv/tags twitch.tv/commands twitch.tv/membership", true)).thenCompose(w -> w.sendText("JOIN #" + channel.toLowerCase(), true)); } System.out.println("[ViewerControlledPlay] IRC connecting as " + channel); }
         // Roster built from 353 lines; handed over on 366 (see handleLine).
-        private final java.util.Set<String> namesBuffer = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        private final Set<String> namesBuffer = ConcurrentHashMap.newKeySet();
 
         @Override
-        public java.util.concurrent.CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+        public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
             // The check runs before the append, so buf never holds more than MAX_LINE_BYTES chars
             // (UTF-16 units, not encoded bytes). Returning without request(1) stops further onText
             // calls for this socket after the close is sent.
@@ -432,7 +435,6 @@ public class TwitchIrc {
             if (!line.contains(" PRIVMSG ") && !line.contains(" NOTICE ")
                 && !line.contains(" USERNOTICE ") && !line.contains(" WHISPER ")
                 && !line.contains(" CLEARMSG ") && !line.contains(" CLEARCHAT ")) return line;
-            int from = 0;
             int verb = line.indexOf(" PRIVMSG ");
             if (verb < 0) verb = line.indexOf(" NOTICE ");
             if (verb < 0) verb = line.indexOf(" USERNOTICE ");
@@ -440,8 +442,7 @@ public class TwitchIrc {
             if (verb < 0) verb = line.indexOf(" CLEARMSG ");
             if (verb < 0) verb = line.indexOf(" CLEARCHAT ");
             if (verb < 0) return line;
-            from = verb;
-            int body = line.indexOf(" :", from);
+            int body = line.indexOf(" :", verb);
             return body > 0 ? line.substring(0, body) : line;
         }
 
@@ -497,7 +498,7 @@ public class TwitchIrc {
                     // handled meanwhile.
                     if (reconnector != null) reconnector.execute(refresh);
                     else plugin.runOnChat(refresh);
-                } catch (java.util.concurrent.RejectedExecutionException gone) {
+                } catch (RejectedExecutionException gone) {
                     plugin.runOnChat(refresh);                  // scheduler shut down (stop()) - fall back to chat thread
                 }
                 return;
@@ -532,7 +533,7 @@ public class TwitchIrc {
                 // Names collect across several 353 lines until 366.
                 int sep = proto.indexOf(" :", proto.indexOf(" 353 "));
                 if (sep > 0) {
-                    java.util.List<String> names = new java.util.ArrayList<>();
+                    List<String> names = new ArrayList<>();
                     for (String u : proto.substring(sep + 2).trim().split(" ")) if (!u.isBlank()) names.add(u);
                     namesBuffer.addAll(names);
                 }
@@ -661,7 +662,7 @@ public class TwitchIrc {
          * Both close and error clear loggedIn first, so every send path stops before the
          * reconnect.
          */
-        @Override public java.util.concurrent.CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) { loggedIn = false; System.out.println("[ViewerControlledPlay] IRC closed: " + statusCode + " " + reason); scheduleReconnect(); return null; }
+        @Override public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) { loggedIn = false; System.out.println("[ViewerControlledPlay] IRC closed: " + statusCode + " " + reason); scheduleReconnect(); return null; }
         @Override public void onError(WebSocket webSocket, Throwable error) { loggedIn = false; System.out.println("[ViewerControlledPlay] IRC error: " + error); scheduleReconnect(); }
     }
 }

@@ -39,7 +39,7 @@ public class VoteManager {
      * Persisted to vote.properties.
      */
     public static final int DEFAULT_MIN_VOTES = 0;
-    private volatile int minVotesToPay = DEFAULT_MIN_VOTES;
+    private volatile int minVotesToRun = DEFAULT_MIN_VOTES;
 
     /** Interval steps in minutes, 5 to 55 in increments of 5. 
      * 0 means that voting is off. */
@@ -101,9 +101,9 @@ public class VoteManager {
                     if (sd.equals("left") || sd.equals("right")) side = sd;
                 }
                 if (k.equals("minVotes")) {
-                    // The range here matches setMinVotesToPay (0..50), so a value saved by the
+                    // The range here matches setMinVotesToRun (0..50), so a value saved by the
                     // setter loads back unchanged.
-                    try { int mv = Integer.parseInt(v); if (mv >= 0 && mv <= 50) minVotesToPay = mv; } catch (Exception ignored) {}
+                    try { int mv = Integer.parseInt(v); if (mv >= 0 && mv <= 50) minVotesToRun = mv; } catch (Exception ignored) {}
                 }
                 if (k.equals("intervalMinutes")) {
                     try { intervalMinutes = clampInterval(Integer.parseInt(v)); } catch (Exception ignored) {}
@@ -126,7 +126,7 @@ public class VoteManager {
                     + "side=" + side + "\n"
                     + "# minVotes: votes needed before the winning COMMAND fires (0 = always). Backers are\n"
                     + "# paid for any win regardless.\n"
-                    + "minVotes=" + minVotesToPay + "\n"
+                    + "minVotes=" + minVotesToRun + "\n"
                     + "intervalMinutes=" + intervalMinutes + "\n";
             Files.writeString(file, body);
         } catch (Throwable t) {
@@ -150,14 +150,14 @@ public class VoteManager {
     public String getSide() { return side; }
 
     /** Minimum votes the winner needs for its COMMAND to run (0 = always). */
-    public int getMinVotesToPay() { return minVotesToPay; }
+    public int getMinVotesToRun() { return minVotesToRun; }
 
     /**
-     * Set and persist the min-votes-to-pay threshold. 0..50. Returns the applied value or -1.
+     * Set and persist the min-votes-to-run threshold. 0..50. Returns the applied value or -1.
      */
-    public int setMinVotesToPay(int want) {
+    public int setMinVotesToRun(int want) {
         if (want < 0 || want > 50) return -1;
-        minVotesToPay = want;
+        minVotesToRun = want;
         save();
         return want;
     }
@@ -319,7 +319,7 @@ public class VoteManager {
             if (i < 2) sb.append(" | ");
         }
         sb.append(" - most votes wins, it runs free, backers get ").append(SP_WINNER).append(" SP");
-        sb.append(minVotesToPay > 0 ? " (needs " + minVotesToPay + "+ votes)." : ".");
+        sb.append(minVotesToRun > 0 ? " (needs " + minVotesToRun + "+ votes)." : ".");
         plugin.sayEvent(sb.toString());
         System.out.println("[ViewerControlledPlay] vote opened: A=" + keys[0]
                 + " B=" + keys[1] + " C=" + keys[2]);
@@ -328,7 +328,6 @@ public class VoteManager {
     private void closeLocked() {
         if (!open) return;
         open = false;
-        String[] snapKeys = keys;
         int[] t = tallies();
         int best = Math.max(t[0], Math.max(t[1], t[2]));
 
@@ -339,10 +338,10 @@ public class VoteManager {
         // winner is still drawn, but best is 0 and nothing is paid, said or run.
         int win = tied.get(random.nextInt(tied.size()));
         String winOpt = String.valueOf((char) ('A' + win));
-        String winKey = snapKeys[win];
+        String winKey = keys[win];
         // The command runs only when it has at least one vote and meets the threshold. With
-        // minVotesToPay at 0, any single vote is enough.
-        boolean runsCommand = best > 0 && best >= minVotesToPay;
+        // minVotesToRun at 0, any single vote is enough.
+        boolean runsCommand = best > 0 && best >= minVotesToRun;
 
         // Backers are paid before the votes map is cleared below, since the payout reads it. They
         // are paid whether or not the command runs.
@@ -356,7 +355,7 @@ public class VoteManager {
             plugin.sayEvent("Vote over: #" + winOpt.toLowerCase() + " " + ChConfig.label(winKey)
                     + " wins with " + best + " vote" + (best == 1 ? "" : "s")
                     + ". " + paid + " backer" + (paid == 1 ? " gets " : "s get ") + SP_WINNER + " SP"
-                    + ", but the command needs " + minVotesToPay + " votes to run - so it did not fire.");
+                    + ", but the command needs " + minVotesToRun + " votes to run - so it did not fire.");
         } else {
             plugin.sayEvent("Vote over: #" + winOpt.toLowerCase() + " " + ChConfig.label(winKey)
                     + " wins with " + best + " vote" + (best == 1 ? "" : "s") + ". "
@@ -463,6 +462,6 @@ public class VoteManager {
         if (open) return "Vote OPEN, " + remainingSeconds() + "s left, " + totalVotes() + " vote(s).";
         return "Next vote in " + next + " (every " + intervalMinutes + " min, open "
                 + OPEN_SECONDS + "s, backers paid on any vote"
-                + (minVotesToPay > 0 ? ", command needs " + minVotesToPay + "+ votes" : "") + ").";
+                + (minVotesToRun > 0 ? ", command needs " + minVotesToRun + "+ votes" : "") + ").";
     }
 }
